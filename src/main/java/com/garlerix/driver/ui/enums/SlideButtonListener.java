@@ -1,0 +1,7 @@
+package com.garlerix.driver.ui.enums;
+
+public interface SlideButtonListener
+{
+
+    public void handleSlide();
+}
