@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' Places: the GEO_DATA_API token and GeoDataApi.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Api;
+
+public final class Places {
+    public static final Api GEO_DATA_API = new Api();
+    public static final GeoDataApi GeoDataApi = new GeoDataApi();
+
+    private Places() {
+    }
+}
