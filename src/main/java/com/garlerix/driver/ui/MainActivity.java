@@ -106,6 +106,7 @@ import com.garlerix.shared.util.LogUtil;
 import com.garlerix.shared.util.SharedPrefsUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.SubscriptionEventListener;
 import com.pusher.client.connection.ConnectionEventListener;
@@ -943,7 +944,11 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
         protected Void doInBackground(Void... urls) {
             try {
-                mPusher = new Pusher("YOUR_PUSHER_APP_KEY");
+                // -Drideapp.pusher=host:port points the client at that host, unencrypted.
+                String pusherHost = System.getProperty("rideapp.pusher");
+                mPusher = pusherHost == null ? new Pusher("YOUR_PUSHER_APP_KEY")
+                        : new Pusher("YOUR_PUSHER_APP_KEY", new PusherOptions().setEncrypted(false)
+                        .setHost(pusherHost.split(":")[0]).setWsPort(Integer.parseInt(pusherHost.split(":")[1])));
                 long driverId = SharedPrefsUtil.getUserId(MainActivity.this);
                 // Channels are subscribed only for a stored user id above 0. The connect below
                 // runs in either case.
