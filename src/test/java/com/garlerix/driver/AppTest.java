@@ -1,0 +1,153 @@
+package com.garlerix.driver;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.garlerix.driver.service.UpdateDriverLocationService;
+import com.garlerix.driver.ui.LoadingActivity;
+import com.garlerix.driver.ui.MainActivity;
+import com.garlerix.driver.ui.util.UserUtil;
+import com.garlerix.shared.api.API;
+import com.garlerix.shared.api.json.UserJSON;
+import com.garlerix.shared.util.AuthTokenUtil;
+import com.garlerix.shared.util.SharedPrefsUtil;
+import com.garlerix.stubserver.StubServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: a fresh stand-in server for each test, the app's settings pointed at it,
+ * and the steps that take the app from its launcher to a screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        System.setProperty("rideapp.api", server.apiBase());
+        System.setProperty("rideapp.pusher", server.pusherHost());
+        AuthTokenUtil.setAuthToken(null);
+        UserUtil.init(null);
+        gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static Context context() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    protected static org.robolectric.shadows.ShadowLocationManager gps() {
+        return shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** Hands a GPS fix to every listener, as the device would, 3 s after the last one. */
+    protected static void fix(double lat, double lng) {
+        idleFor(3000);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis() + android.os.SystemClock.elapsedRealtime());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        gps().simulateLocation(location);
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run, for timers and animations. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds; background tasks run on their own threads. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the launcher screen and lets its splash run out; returns the intent it started. */
+    protected static Intent launch() {
+        ActivityController<LoadingActivity> splash = Robolectric.buildActivity(LoadingActivity.class).setup();
+        final org.robolectric.shadows.ShadowActivity shadow = shadowOf(splash.get());
+        idleFor(2000);
+        waitFor("the splash to open a screen", () -> shadow.peekNextStartedActivity() != null);
+        return shadow.getNextStartedActivity();
+    }
+
+    /** Logs the driver in as LoginFragment does: token and user id stored. */
+    protected static void storeLogin(String email, String password) {
+        UserJSON login = API.user().login(email, password);
+        SharedPrefsUtil.write(context()).putString("authToken", login.getAccessToken()).commit();
+        SharedPrefsUtil.write(context()).putLong("USER_ID", login.getId()).commit();
+        AuthTokenUtil.setAuthToken(null);
+    }
+
+    /** Stands in for Android's BIND_AUTO_CREATE: creates the service and hands bindService its binder. */
+    protected static <S extends Service> S bindable(Class<S> type) {
+        S service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(context(), type);
+        shadowOf((Application) context()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(context(), type), service.onBind(intent));
+        return service;
+    }
+
+    /** From the launcher with a stored login to the main screen, with the driver loaded. */
+    protected MainActivity startMain() {
+        storeLogin("driver@example.com", "driver123");
+        Intent intent = launch();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        waitFor("the user to load", () -> UserUtil.getUser() != null);
+        return openMain(intent);
+    }
+
+    protected MainActivity openMain(Intent intent) {
+        bindable(UpdateDriverLocationService.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    protected static GoogleMap map(MainActivity main) {
+        return ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+}
