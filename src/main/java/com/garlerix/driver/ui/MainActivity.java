@@ -498,7 +498,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                         // client2.txt becomes client.txt when CopyRide2ToRide1 promotes the second
                         // ride.
                         String filename = "client2.txt";
-                        String text = client.toString();
+                        String text = ObjectMapperUtil.getObjectMapper().writeValueAsString(client);
                         LogUtil.LOGD(TAG, "klijent2: " + text);
                         FileOutputStream fos = openFileOutput(filename, Activity.MODE_PRIVATE);
                         fos.write(text.getBytes());
