@@ -134,7 +134,7 @@ public class UpdateDriverLocationService extends Service {
             public void run() {
 
                 try {
-                    synchronized (this) {
+                    synchronized (UpdateDriverLocationService.this) {
 
                         //Get current location from location listener's most recent cache
                         currentLocation = locationManager.getLastKnownLocation(locationProvider);
