@@ -1,5 +1,6 @@
 package com.garlerix.driver;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -8,18 +9,23 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.garlerix.driver.service.UpdateDriverLocationService;
 import com.garlerix.driver.ui.LoadingActivity;
 import com.garlerix.driver.ui.MainActivity;
+import com.garlerix.driver.ui.enums.SlideButton;
 import com.garlerix.driver.ui.util.UserUtil;
 import com.garlerix.shared.api.API;
+import com.garlerix.shared.api.json.SuccessJSON;
 import com.garlerix.shared.api.json.UserJSON;
 import com.garlerix.shared.util.AuthTokenUtil;
 import com.garlerix.shared.util.SharedPrefsUtil;
 import com.garlerix.stubserver.StubServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.pusher.client.Pusher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -145,6 +154,53 @@ public abstract class AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return main;
+    }
+
+    /** Rider 2 logs in (the app's token is global; any valid one is accepted) and asks for a ride. */
+    protected static SuccessJSON askForRide() {
+        AuthTokenUtil.setAuthToken(API.user().login("rider@example.com", "rider123").getAccessToken());
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        String[] fields = {"user_id", "2", "lat", "44.80", "lng", "20.46", "location", "Pickup street 1",
+                "destination", "Target square 2", "destinationLat", "44.81", "destinationLng", "20.45",
+                "car_type", "1", "charged_from", "cash"};
+        for (int i = 0; i < fields.length; i += 2) {
+            form.add(fields[i], fields[i + 1]);
+        }
+        return API.drive().create(form);
+    }
+
+    /**
+     * Once the driver has a fix, is online and listens on its channel, the rider asks for a ride;
+     * returns the drive's id when the offer panel and its 12 s window are up.
+     */
+    protected String offer(MainActivity main) {
+        Object window = ReflectionHelpers.getField(main, "Timer");
+        fix(44.801, 20.461);
+        waitFor("the driver's channel", () -> {
+            Pusher pusher = ReflectionHelpers.getField(main, "mPusher");
+            return pusher != null && pusher.getChannel("driver_1") != null && pusher.getChannel("driver_1").isSubscribed();
+        });
+        waitFor("the driver to go online", () -> server.requests().contains("PUT /user/1/update-status"));
+        String id = String.valueOf(askForRide().getDriveId());
+        waitFor("the offer panel and its 12 s window", () -> visible(main, R.id.new_drive_container)
+                && ReflectionHelpers.getField(main, "Timer") != window);
+        return id;
+    }
+
+    protected static void slideToFinish(MainActivity main) {
+        SlideButton slide = main.findViewById(R.id.unlockButton);
+        slide.setProgress(100);
+        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, slide.getWidth(), 0, 0));
+        idle();
+    }
+
+    protected static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     protected static GoogleMap map(MainActivity main) {

@@ -1,28 +1,19 @@
 package com.garlerix.driver.service;
 
 import android.location.Location;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.garlerix.driver.AppTest;
 import com.garlerix.driver.R;
 import com.garlerix.driver.ui.MainActivity;
-import com.garlerix.driver.ui.enums.SlideButton;
 import com.garlerix.shared.api.API;
-import com.garlerix.shared.util.AuthTokenUtil;
 import com.garlerix.shared.util.SharedPrefsUtil;
-import com.pusher.client.Pusher;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Issue 9: the driver's position reaches the server, and a ride's GPS distance is charged. */
 public class LocationTest extends AppTest {
@@ -61,32 +52,14 @@ public class LocationTest extends AppTest {
     @Test
     public void rideDistanceFromGpsFixesIsSavedAndChargedAtTheFinish() {
         final MainActivity main = startMain();
-        fix(44.80000, 20.46000);
-        waitFor("the driver's channel", () -> {
-            Pusher pusher = ReflectionHelpers.getField(main, "mPusher");
-            return pusher != null && pusher.getChannel("driver_1") != null && pusher.getChannel("driver_1").isSubscribed();
-        });
-
-        AuthTokenUtil.setAuthToken(API.user().login("rider@example.com", "rider123").getAccessToken());
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("lat", "44.801");
-        form.add("lng", "20.461");
-        form.add("location", "Pickup street 1");
-        form.add("destination", "Target square 2");
-        form.add("destinationLat", "44.81");
-        form.add("destinationLng", "20.47");
-        form.add("car_type", "1");
-        String driveId = String.valueOf(API.drive().create(form).getDriveId());
-        waitFor("the offer", () -> server.requests().contains("POST /drive/received-invite"));
-        idle();
-        main.findViewById(R.id.yes_text_button).performClick();
-        waitFor("the accept", () -> main.findViewById(R.id.arrived_btn).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.arrived_btn).performClick();
-        waitFor("the arrival", () -> main.findViewById(R.id.client_picked_up_btn).getVisibility() == View.VISIBLE);
+        String driveId = offer(main);
+        tap(main, R.id.yes_text_button);
+        waitFor("the accept", () -> visible(main, R.id.arrived_btn));
+        tap(main, R.id.arrived_btn);
+        waitFor("the arrival", () -> visible(main, R.id.client_picked_up_btn));
         bindable(DistanceCounterService.class);
-        main.findViewById(R.id.client_picked_up_btn).performClick();
-        final SlideButton slide = (SlideButton) main.findViewById(R.id.unlockButton);
-        waitFor("the ride to start", () -> slide.getVisibility() == View.VISIBLE);
+        tap(main, R.id.client_picked_up_btn);
+        waitFor("the ride to start", () -> visible(main, R.id.unlockButton));
 
         fix(44.80100, 20.46100);
         fix(44.80200, 20.46100);
@@ -96,9 +69,7 @@ public class LocationTest extends AppTest {
         int saved = SharedPrefsUtil.read(main).getInt("RIDE_DISTANCE", -1);
         assertEquals(driven, saved, 2);
 
-        slide.setProgress(100);
-        slide.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
-                MotionEvent.ACTION_UP, slide.getWidth(), 0, 0));
+        slideToFinish(main);
         waitFor("the finish", () -> server.requests().contains("PUT /drive/" + driveId + "/finished"));
         // Tariff: 50 + 30 per km (+ 5 per minute, none here).
         String price = String.valueOf(Math.round((50 + 30 * saved / 1000.0) * 100) / 100.0);

@@ -11,13 +11,10 @@ import com.garlerix.driver.AppTest;
 import com.garlerix.driver.R;
 import com.garlerix.driver.ui.util.UserUtil;
 import com.garlerix.shared.api.API;
-import com.garlerix.shared.util.AuthTokenUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 import static org.junit.Assert.assertEquals;
 
@@ -39,16 +36,7 @@ public class AccountTest extends AppTest {
 
     /** A drive of rider 2 that driver 1 took from request to finish: 2000 m in 12 min costs 170.0. */
     private static void finishedDrive() {
-        AuthTokenUtil.setAuthToken(API.user().login("rider@example.com", "rider123").getAccessToken());
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("lat", "44.81");
-        form.add("lng", "20.47");
-        form.add("location", "Pickup street 1");
-        form.add("destination", "Target square 2");
-        form.add("destinationLat", "44.83");
-        form.add("destinationLng", "20.49");
-        form.add("car_type", "1");
-        String id = String.valueOf(API.drive().create(form).getDriveId());
+        String id = String.valueOf(askForRide().getDriveId());
         API.drive().accept(id, "1");
         API.drive().arrived(id);
         API.drive().started(id);

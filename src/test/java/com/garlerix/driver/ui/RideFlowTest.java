@@ -6,7 +6,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.garlerix.driver.AppTest;
 import com.garlerix.driver.R;
 import com.garlerix.driver.service.DistanceCounterService;
-import com.garlerix.driver.ui.enums.SlideButton;
 import com.garlerix.shared.api.API;
 import com.garlerix.shared.util.AuthTokenUtil;
 import com.garlerix.shared.util.SharedPrefsUtil;
@@ -31,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 import java.util.Collections;
 import java.util.Locale;
@@ -48,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RideFlowTest extends AppTest {
 
     private static final String PLACE = "Knez Mihailova 5, Belgrade";
-    private static final LatLng DRIVER = new LatLng(44.801, 20.461);
 
     /** Geocoder answering every lookup with PLACE, for the places stand-in. */
     @Implements(Geocoder.class)
@@ -65,32 +60,9 @@ public class RideFlowTest extends AppTest {
 
     private String drive;
 
-    /** The rider asks for a ride near the driver; the offer panel shows. Returns the drive's id. */
-    private static String offer(MainActivity main) {
-        AuthTokenUtil.setAuthToken(API.user().login("rider@example.com", "rider123").getAccessToken());
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("user_id", "2");
-        form.add("lat", "44.80");
-        form.add("lng", "20.46");
-        form.add("location", "Pickup street 1");
-        form.add("destination", "Target square 2");
-        form.add("destinationLat", "44.81");
-        form.add("destinationLng", "20.45");
-        form.add("car_type", "1");
-        form.add("charged_from", "cash");
-        String id = String.valueOf(API.drive().create(form).getDriveId());
-        waitFor("the offer panel", () -> visible(main, R.id.new_drive_container));
-        return id;
-    }
-
     /** From the app's start: an offer accepted, the rider reached and picked up, the route drawn. */
     private MainActivity pickedUp() {
         MainActivity main = startMain();
-        fix(DRIVER.latitude, DRIVER.longitude);
-        waitFor("the driver's channel", () -> {
-            Pusher pusher = ReflectionHelpers.getField(main, "mPusher");
-            return pusher != null && pusher.getChannel("driver_1") != null && pusher.getChannel("driver_1").isSubscribed();
-        });
         drive = offer(main);
         tap(main, R.id.yes_text_button);
         waitFor("the way to the rider", () -> visible(main, R.id.arrived_btn));
@@ -102,22 +74,6 @@ public class RideFlowTest extends AppTest {
         waitFor("the slide button", () -> visible(main, R.id.unlockButton));
         waitFor("the route to the destination", () -> near(map(main).getCameraPosition().target, 44.805, 20.455));
         return main;
-    }
-
-    private static void slideToFinish(MainActivity main) {
-        SlideButton slide = main.findViewById(R.id.unlockButton);
-        slide.setProgress(100);
-        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, slide.getWidth(), 0, 0));
-        idle();
-    }
-
-    private static void tap(MainActivity main, int id) {
-        main.findViewById(id).performClick();
-        idle();
-    }
-
-    private static boolean visible(MainActivity main, int id) {
-        return main.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static boolean near(LatLng at, double lat, double lng) {

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.ServiceConnection;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,13 +12,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.garlerix.driver.AppTest;
 import com.garlerix.driver.R;
 import com.garlerix.driver.service.DistanceCounterService;
-import com.garlerix.driver.ui.enums.SlideButton;
 import com.garlerix.shared.api.API;
 import com.garlerix.shared.api.json.DriveJSON;
 import com.garlerix.shared.util.AuthTokenUtil;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
-import com.pusher.client.Pusher;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,8 +24,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 import java.io.File;
 import java.util.List;
@@ -52,27 +47,6 @@ public class RideTest extends AppTest {
     private static void toast(int resId) {
         waitFor("toast " + context().getString(resId),
                 () -> context().getString(resId).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** The rider (2) asks for a ride near the driver once the driver has a fix and listens; the offer panel shows. */
-    private String offer(MainActivity main) {
-        Object window = ReflectionHelpers.getField(main, "Timer");
-        fix(44.801, 20.461);
-        waitFor("the driver's channel", () -> {
-            Pusher pusher = ReflectionHelpers.getField(main, "mPusher");
-            return pusher != null && pusher.getChannel("driver_1") != null && pusher.getChannel("driver_1").isSubscribed();
-        });
-        waitFor("the driver to go online", () -> server.requests().contains("PUT /user/1/update-status"));
-        AuthTokenUtil.setAuthToken(API.user().login("rider@example.com", "rider123").getAccessToken());
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        String[] fields = {"user_id", "2", "lat", "44.805", "lng", "20.465", "location", "Knez Mihailova 1",
-                "destination", "Slavija", "destinationLat", "44.8025", "destinationLng", "20.4667",
-                "car_type", "1", "charged_from", "cash"};
-        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        String id = String.valueOf(API.drive().create(form).getDriveId());
-        waitFor("the offer panel and its 12 s window", () -> visibility(main, R.id.new_drive_container) == View.VISIBLE
-                && ReflectionHelpers.getField(main, "Timer") != window);
-        return id;
     }
 
     private String acceptRide(MainActivity main) {
@@ -115,8 +89,8 @@ public class RideTest extends AppTest {
     public void anOfferShowsItsAddressesAndHidesAfter12sOrOnNo() {
         MainActivity main = startMain();
         offer(main);
-        assertEquals("Knez Mihailova 1", text(main.findViewById(R.id.from_address)));
-        assertEquals("Slavija", text(main.findViewById(R.id.to_address)));
+        assertEquals("Pickup street 1", text(main.findViewById(R.id.from_address)));
+        assertEquals("Target square 2", text(main.findViewById(R.id.to_address)));
         waitFor("the receipt", () -> server.requests().contains("POST /drive/received-invite"));
         idleFor(12000);
         idleFor(1000);
@@ -137,7 +111,7 @@ public class RideTest extends AppTest {
         waitFor("the route to the pickup", () -> ReflectionHelpers.getField(main, "polyLine") != null);
         List<LatLng> route = ((Polyline) ReflectionHelpers.getField(main, "polyLine")).getPoints();
         assertEquals(44.801, route.get(0).latitude, 1e-5);
-        assertEquals(20.465, route.get(route.size() - 1).longitude, 1e-5);
+        assertEquals(20.46, route.get(route.size() - 1).longitude, 1e-5);
         assertTrue(server.requests().contains("GET /maps/api/directions/json"));
 
         main.findViewById(R.id.arrived_btn).performClick();
@@ -146,9 +120,7 @@ public class RideTest extends AppTest {
         main.findViewById(R.id.client_picked_up_btn).performClick();
         waitFor("the slide button", () -> visibility(main, R.id.unlockButton) == View.VISIBLE);
 
-        SlideButton slide = main.findViewById(R.id.unlockButton);
-        slide.setProgress(100);
-        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, slide.getWidth() + 1000, 0, 0));
+        slideToFinish(main);
         waitFor("the price dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.price_value) != null);
         Dialog price = ShadowDialog.getLatestDialog();

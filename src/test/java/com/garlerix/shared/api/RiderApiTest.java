@@ -13,8 +13,6 @@ import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
 
 import org.junit.Test;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,20 +44,6 @@ public class RiderApiTest extends AppTest {
         loginAs("rider@example.com", "rider123");
     }
 
-    private static SuccessJSON createDrive() {
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("user_id", "2");
-        form.add("lat", "44.81");
-        form.add("lng", "20.47");
-        form.add("location", "Pickup street 1");
-        form.add("destination", "Target square 2");
-        form.add("destinationLat", "44.83");
-        form.add("destinationLng", "20.49");
-        form.add("car_type", "1");
-        form.add("charged_from", "cash");
-        return API.drive().create(form);
-    }
-
     @Test
     public void carsNearAPointAreTheAvailableOnesWithinTheRadius() {
         driverOnlineRiderIn();
@@ -89,14 +73,14 @@ public class RiderApiTest extends AppTest {
         waitFor("the subscription", channel::isSubscribed);
         driverOnlineRiderIn();
 
-        SuccessJSON created = createDrive();
+        SuccessJSON created = askForRide();
         assertTrue(created.getSuccess());
         String offer = events.poll(5, TimeUnit.SECONDS);
         assertTrue(offer, offer.startsWith("drive-request") && offer.contains("Pickup street 1"));
         API.drive().userCancel(String.valueOf(created.getDriveId()));
         assertTrue(events.poll(5, TimeUnit.SECONDS).startsWith("drive-canceled"));
 
-        createDrive();
+        askForRide();
         events.poll(5, TimeUnit.SECONDS);
         API.drive().userRequestDriveCancel("2");
         assertTrue(events.poll(5, TimeUnit.SECONDS).startsWith("drive-canceled"));
@@ -106,7 +90,7 @@ public class RiderApiTest extends AppTest {
     @Test
     public void riderHistoryHasTheFinishedDriveWithDriverAndPrice() {
         driverOnlineRiderIn();
-        String id = String.valueOf(createDrive().getDriveId());
+        String id = String.valueOf(askForRide().getDriveId());
         assertTrue(API.drive().accept(id, "1").getSuccess());
         API.drive().arrived(id);
         API.drive().started(id);
