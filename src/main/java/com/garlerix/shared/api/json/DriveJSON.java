@@ -12,34 +12,20 @@ public class DriveJSON {
     private Long id;
     @JsonProperty("driver_id")
     private Long driverId;
-    @JsonProperty("user_id")
-    private Long userId;
     private Boolean accepted;
     private Boolean arrived;
     private Boolean finished;
     private Boolean canceled;
     @JsonProperty("started_at")
     private String startedAt;
-    @JsonProperty("finished_at")
-    private String finishedAt;
     private String destination;
     private String location;
-    private String address;
     private Double destinationLat;
     private Double destinationLng;
     private Double lat;
     private Double lng;
-    private Integer distance;
     @JsonProperty("cancel_reason")
     private Integer cancelReason;
-    @JsonProperty("promo_codes")
-    private String promoCodes;
-    @JsonProperty("drive_id")
-    private Long driveId;
-    @JsonProperty("charged_from")
-    private String chargedFrom;
-    @JsonProperty("car_type")
-    private Integer carType;
     private String price;
 
     public Long getId() {
@@ -56,14 +42,6 @@ public class DriveJSON {
 
     public void setDriverId(Long driverId) {
         this.driverId = driverId;
-    }
-
-    public Long getUserId() {
-        return userId;
-    }
-
-    public void setUserId(Long userId) {
-        this.userId = userId;
     }
 
     public Boolean getAccepted() {
@@ -106,14 +84,6 @@ public class DriveJSON {
         this.startedAt = startedAt;
     }
 
-    public String getFinishedAt() {
-        return finishedAt;
-    }
-
-    public void setFinishedAt(String finishedAt) {
-        this.finishedAt = finishedAt;
-    }
-
     public String getDestination() {
         return destination;
     }
@@ -128,14 +98,6 @@ public class DriveJSON {
 
     public void setLocation(String location) {
         this.location = location;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
     }
 
     public Double getDestinationLat() {
@@ -170,52 +132,12 @@ public class DriveJSON {
         this.lng = lng;
     }
 
-    public Integer getDistance() {
-        return distance;
-    }
-
-    public void setDistance(Integer distance) {
-        this.distance = distance;
-    }
-
     public Integer getCancelReason() {
         return cancelReason;
     }
 
     public void setCancelReason(Integer cancelReason) {
         this.cancelReason = cancelReason;
-    }
-
-    public String getPromoCodes() {
-        return promoCodes;
-    }
-
-    public void setPromoCodes(String promoCodes) {
-        this.promoCodes = promoCodes;
-    }
-
-    public Long getDriveId() {
-        return driveId;
-    }
-
-    public void setDriveId(Long driveId) {
-        this.driveId = driveId;
-    }
-
-    public String getChargedFrom() {
-        return chargedFrom;
-    }
-
-    public void setChargedFrom(String chargedFrom) {
-        this.chargedFrom = chargedFrom;
-    }
-
-    public Integer getCarType() {
-        return carType;
-    }
-
-    public void setCarType(Integer carType) {
-        this.carType = carType;
     }
 
     public String getPrice() {

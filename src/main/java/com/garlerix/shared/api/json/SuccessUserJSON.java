@@ -3,14 +3,12 @@ package com.garlerix.shared.api.json;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
- * Like SuccessJSON, for the credit endpoints, whose data is the updated user.
+ * Like SuccessJSON, for the credit endpoints: success and the server's message.
  */
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
 public class SuccessUserJSON {
     private Boolean success;
     private String message;
-    private String error;
-    private UserJSON data;
 
     public Boolean getSuccess() {
         return success;
@@ -26,21 +24,5 @@ public class SuccessUserJSON {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public String getError() {
-        return error;
-    }
-
-    public void setError(String error) {
-        this.error = error;
-    }
-
-    public UserJSON getData() {
-        return data;
-    }
-
-    public void setData(UserJSON data) {
-        this.data = data;
     }
 }

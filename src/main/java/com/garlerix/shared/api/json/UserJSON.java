@@ -18,7 +18,6 @@ public class UserJSON {
     private String carModel;
     @JsonProperty("car_type")
     private Integer carType;
-    private String company;
     private String plates;
     private Integer availability;
     @JsonProperty("access_token")
@@ -32,25 +31,10 @@ public class UserJSON {
     @JsonProperty("credit_value")
     private Integer creditValue;
     private Double rating;
-    @JsonProperty("device_type")
-    private String deviceType;
     @JsonProperty("device_token")
     private String deviceToken;
-    @JsonProperty("reset_token")
-    private String resetToken;
     private String image;
-    @JsonProperty("car_image")
-    private String carImage;
-    @JsonProperty("fb_id")
-    private String fbId;
-    @JsonProperty("account_type")
-    private String accountType;
     private String error;
-    private String message;
-    @JsonProperty("created_at")
-    private String createdAt;
-    @JsonProperty("updated_at")
-    private String updatedAt;
 
     public Long getId() {
         return id;
@@ -106,14 +90,6 @@ public class UserJSON {
 
     public void setCarType(Integer carType) {
         this.carType = carType;
-    }
-
-    public String getCompany() {
-        return company;
-    }
-
-    public void setCompany(String company) {
-        this.company = company;
     }
 
     public String getPlates() {
@@ -188,28 +164,12 @@ public class UserJSON {
         this.rating = rating;
     }
 
-    public String getDeviceType() {
-        return deviceType;
-    }
-
-    public void setDeviceType(String deviceType) {
-        this.deviceType = deviceType;
-    }
-
     public String getDeviceToken() {
         return deviceToken;
     }
 
     public void setDeviceToken(String deviceToken) {
         this.deviceToken = deviceToken;
-    }
-
-    public String getResetToken() {
-        return resetToken;
-    }
-
-    public void setResetToken(String resetToken) {
-        this.resetToken = resetToken;
     }
 
     public String getImage() {
@@ -220,59 +180,11 @@ public class UserJSON {
         this.image = image;
     }
 
-    public String getCarImage() {
-        return carImage;
-    }
-
-    public void setCarImage(String carImage) {
-        this.carImage = carImage;
-    }
-
-    public String getFbId() {
-        return fbId;
-    }
-
-    public void setFbId(String fbId) {
-        this.fbId = fbId;
-    }
-
-    public String getAccountType() {
-        return accountType;
-    }
-
-    public void setAccountType(String accountType) {
-        this.accountType = accountType;
-    }
-
     public String getError() {
         return error;
     }
 
     public void setError(String error) {
         this.error = error;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public String getCreatedAt() {
-        return createdAt;
-    }
-
-    public void setCreatedAt(String createdAt) {
-        this.createdAt = createdAt;
-    }
-
-    public String getUpdatedAt() {
-        return updatedAt;
-    }
-
-    public void setUpdatedAt(String updatedAt) {
-        this.updatedAt = updatedAt;
     }
 }
