@@ -20,7 +20,7 @@ for aar in $(find "$target/aars" -name '*.aar' | sort); do
     *) out="$target/classes" ;;
   esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$out"
+    [ -f "$jar" ] && unzip -qqo "$jar" -d "$out"
   done
   [ "$out" = "$target/classes" ] || continue
   # smartlocation's res needs @integer/google_play_services_version, which nothing served holds;
