@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +104,24 @@ public class RideFlowTest extends AppTest {
         assertEquals(second, ReflectionHelpers.getField(main, "driveId"));
         TextView name = openMain(main.getIntent()).findViewById(R.id.txtName);
         assertEquals(context().getString(R.string.client_name) + " Rita Rider", name.getText().toString());
+    }
+
+    @Test
+    public void aRiderCancelDuringTheRideDropsOnlyTheQueuedRide() {
+        MainActivity main = pickedUp();
+        String second = offer(main);
+        tap(main, R.id.yes_text_button);
+        waitFor("the second rider to be kept", () -> main.getFileStreamPath("client2.txt").exists());
+        API.drive().userCancel(second);
+        waitFor("the cancel dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Second client canceled ride!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(main.getFileStreamPath("jsonRide2.txt").exists());
+        assertTrue(visible(main, R.id.unlockButton));
+        idleFor(12000);
+        slideToFinish(main);
+        waitFor("the ride to finish", () -> API.drive().checkDrive(drive).getFinished());
+        idle();
+        assertFalse(visible(main, R.id.arrived_btn));
     }
 
     @Test
