@@ -167,6 +167,8 @@ public class RideFlowTest extends AppTest {
         bindable(DistanceCounterService.class);
         tap(again, R.id.continue_btn);
         assertTrue(visible(again, R.id.unlockButton));
+        again.onBackPressed();
+        assertEquals(context().getString(R.string.back_driving_client), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
