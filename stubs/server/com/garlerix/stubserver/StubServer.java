@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -53,16 +52,7 @@ public class StubServer {
     }
 
     private StubServer(int httpPort, int pusherPort, String seedPath) throws Exception {
-        byte[] seed;
-        Path seedFile = Paths.get(seedPath);
-        if (Files.exists(seedFile)) {
-            seed = Files.readAllBytes(seedFile);
-        } else {
-            try (InputStream in = StubServer.class.getResourceAsStream("/seed.json")) {
-                if (in == null) throw new IOException("Seed file not found: " + seedFile.toAbsolutePath());
-                seed = in.readAllBytes();
-            }
-        }
+        byte[] seed = Files.readAllBytes(Paths.get(seedPath));
         if (pusherPort == 0) {
             try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
                 pusherPort = s.getLocalPort();
