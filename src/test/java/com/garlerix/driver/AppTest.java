@@ -158,10 +158,14 @@ public abstract class AppTest {
 
     /** Rider 2 logs in (the app's token is global; any valid one is accepted) and asks for a ride. */
     protected static SuccessJSON askForRide() {
+        return askForRide("Target square 2");
+    }
+
+    protected static SuccessJSON askForRide(String destination) {
         AuthTokenUtil.setAuthToken(API.user().login("rider@example.com", "rider123").getAccessToken());
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         String[] fields = {"user_id", "2", "lat", "44.80", "lng", "20.46", "location", "Pickup street 1",
-                "destination", "Target square 2", "destinationLat", "44.81", "destinationLng", "20.45",
+                "destination", destination, "destinationLat", "44.81", "destinationLng", "20.45",
                 "car_type", "1", "charged_from", "cash"};
         for (int i = 0; i < fields.length; i += 2) {
             form.add(fields[i], fields[i + 1]);
@@ -174,6 +178,10 @@ public abstract class AppTest {
      * returns the drive's id when the offer panel and its 12 s window are up.
      */
     protected String offer(MainActivity main) {
+        return offer(main, "Target square 2");
+    }
+
+    protected String offer(MainActivity main, String destination) {
         Object window = ReflectionHelpers.getField(main, "Timer");
         fix(44.801, 20.461);
         waitFor("the driver's channel", () -> {
@@ -181,7 +189,7 @@ public abstract class AppTest {
             return pusher != null && pusher.getChannel("driver_1") != null && pusher.getChannel("driver_1").isSubscribed();
         });
         waitFor("the driver to go online", () -> server.requests().contains("PUT /user/1/update-status"));
-        String id = String.valueOf(askForRide().getDriveId());
+        String id = String.valueOf(askForRide(destination).getDriveId());
         waitFor("the offer panel and its 12 s window", () -> visible(main, R.id.new_drive_container)
                 && ReflectionHelpers.getField(main, "Timer") != window);
         return id;

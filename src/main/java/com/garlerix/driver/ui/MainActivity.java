@@ -1447,8 +1447,6 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     newDestinationLat = latitude;
                     newDestinationLng = longitude;
                     newDestinationAddress = addressLine;
-                    // toLocation is replaced before the driver confirms the new destination.
-                    toLocation = new LatLng(newDestinationLat, newDestinationLng);
                     openUpdateDestinationDialogConfirm();
                     places.release();
                 }
@@ -2100,6 +2098,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             if (toAddressTextView != null) {
                 toAddressTextView.setText(toAddress);
             }
+            findViewById(R.id.ride_to_layout).setVisibility(View.VISIBLE);
         } else {
             // Without a destination, the destination row is hidden.
             RelativeLayout rideTo = (RelativeLayout) findViewById(R.id.ride_to_layout);
@@ -2922,7 +2921,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     public void CopyRide2() throws IOException {
 
 
-        FileInputStream fis = openFileInput("json.txt");
+        FileInputStream fis = openFileInput("jsonRide2.txt");
         BufferedInputStream bis = new BufferedInputStream(fis);
         StringBuffer b = new StringBuffer();
         while (bis.available() != 0) {
@@ -3083,6 +3082,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             changeState(DRIVING_TO_CLIENT);
             secondRide = false;
             acceptedRide = true;
+            driveInProcessing = true;
         }
     }
 
@@ -3155,6 +3155,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 if(updateDestinationJSON.getSuccess()!=null && updateDestinationJSON.getSuccess()==true){
                     removeClientLineAndStopMarkerAnimation();
                     removeDestinationMarker();
+                    toLocation = new LatLng(newDestinationLat, newDestinationLng);
                     if (toLocation != null) {
                         executeLineDrawing(fromLocation, toLocation);
                         showDestinationMarker(toLocation);

@@ -32,10 +32,9 @@ public class SharedPrefsUtil {
     }
 
     /**
-     * Null when no user id is stored, that is when no one is logged in.
+     * 0 when no user id is stored, that is when no one is logged in.
      */
     public static Long getUserId(Context context) {
-        SharedPreferences preferences = read(context);
-        return preferences.contains(USER_ID) ? preferences.getLong(USER_ID, 0) : null;
+        return read(context).getLong(USER_ID, 0);
     }
 }

@@ -19,7 +19,9 @@ import com.garlerix.shared.api.API;
 import com.garlerix.shared.util.AuthTokenUtil;
 import com.garlerix.shared.util.SharedPrefsUtil;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 import com.pusher.client.Pusher;
+import com.pusher.client.connection.ConnectionState;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -89,9 +92,8 @@ public class RideFlowTest extends AppTest {
         return server.requests().stream().filter(r -> r.startsWith("GET /maps/api/directions")).count();
     }
 
-    @Test
-    public void aSecondOfferTakenDuringTheRideBecomesTheRideAfterTheFinish() {
-        MainActivity main = pickedUp();
+    /** A second offer accepted during the ride, then ride 1 finished with the slide; returns the second drive. */
+    private String promoted(MainActivity main) {
         String second = offer(main);
         tap(main, R.id.yes_text_button);
         waitFor("the second drive to be accepted", () -> API.drive().checkDrive(second).getAccepted());
@@ -100,10 +102,41 @@ public class RideFlowTest extends AppTest {
         idleFor(12000);
         slideToFinish(main);
         waitFor("the way to the second rider", () -> visible(main, R.id.arrived_btn));
+        return second;
+    }
+
+    @Test
+    public void aSecondOfferTakenDuringTheRideBecomesTheRideAfterTheFinish() {
+        MainActivity main = pickedUp();
+        String second = promoted(main);
         assertTrue(API.drive().checkDrive(drive).getFinished());
         assertEquals(second, ReflectionHelpers.getField(main, "driveId"));
         TextView name = openMain(main.getIntent()).findViewById(R.id.txtName);
         assertEquals(context().getString(R.string.client_name) + " Rita Rider", name.getText().toString());
+    }
+
+    @Test
+    public void thePromotedRideGoesOnToPickupWhileANewOfferLapses() {
+        MainActivity main = pickedUp();
+        String second = promoted(main);
+        offer(main);
+        idleFor(12000);
+        tap(main, R.id.arrived_btn);
+        waitFor("the pickup button", () -> visible(main, R.id.client_picked_up_btn));
+        tap(main, R.id.client_picked_up_btn);
+        waitFor("the slide button", () -> visible(main, R.id.unlockButton));
+        assertTrue(API.drive().checkDrive(second).getArrived());
+    }
+
+    @Test
+    public void aSecondOfferAcceptedWithinTheFirstOffersWindowIsTheOneAccepted() {
+        MainActivity main = startMain();
+        offer(main);
+        tap(main, R.id.yes_text_button);
+        waitFor("the way to the rider", () -> visible(main, R.id.arrived_btn));
+        String second = offer(main);
+        tap(main, R.id.yes_text_button);
+        waitFor("the second drive to be accepted", () -> API.drive().checkDrive(second).getAccepted());
     }
 
     @Test
@@ -124,24 +157,43 @@ public class RideFlowTest extends AppTest {
         assertFalse(visible(main, R.id.arrived_btn));
     }
 
-    @Test
-    @Config(shadows = PlaceGeocoder.class)
-    public void aNewDestinationChosenDuringTheRideIsSentAndTheRouteRedrawn() {
-        MainActivity main = pickedUp();
+    /** Searches the new destination and picks PLACE; the confirm dialog is up. */
+    private static void pickPlace(MainActivity main) {
         tap(main, R.id.btnDestination);
         AutoCompleteTextView field = main.findViewById(R.id.txtAutoComplete);
         assertEquals(View.VISIBLE, field.getVisibility());
         field.setText("Knez Mihailova");
         waitFor("the suggestions", () -> field.getAdapter().getCount() > 0);
         assertEquals(PLACE, field.getAdapter().getItem(0).toString());
-        long routes = directions();
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
         idle();
         assertEquals(context().getString(R.string.update_destination_title), dialog().getTitleView().getText().toString());
+    }
+
+    @Test
+    @Config(shadows = PlaceGeocoder.class)
+    public void aNewDestinationChosenDuringTheRideIsSentAndTheRouteRedrawn() {
+        MainActivity main = pickedUp();
+        long routes = directions();
+        pickPlace(main);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("the new destination on the server", () -> PLACE.equals(API.drive().checkDrive(drive).getDestination()));
         assertTrue(server.requests().contains("PUT /drive/" + drive + "/update-destination"));
         waitFor("the route to be redrawn", () -> directions() > routes);
+    }
+
+    @Test
+    @Config(shadows = PlaceGeocoder.class)
+    public void aNewDestinationAnsweredNoLeavesTheRouteToTheServersDestination() {
+        MainActivity main = pickedUp();
+        pickPlace(main);
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        Object line = ReflectionHelpers.getField(main, "polyLine");
+        offer(main);
+        idleFor(12000);
+        waitFor("the route to be redrawn", () -> ReflectionHelpers.getField(main, "polyLine") != line);
+        List<LatLng> route = ((Polyline) ReflectionHelpers.getField(main, "polyLine")).getPoints();
+        assertTrue(near(route.get(route.size() - 1), 44.81, 20.45));
     }
 
     @Test
@@ -171,10 +223,17 @@ public class RideFlowTest extends AppTest {
         assertEquals(context().getString(R.string.back_driving_client), ShadowToast.getTextOfLatestToast());
     }
 
+    private static boolean connectedOtherThan(MainActivity main, Pusher old) {
+        Pusher now = ReflectionHelpers.getField(main, "mPusher");
+        return now != old && now.getConnection().getState() == ConnectionState.CONNECTED;
+    }
+
     @Test
     public void backHintsOrClosesHistoryAndLogoutSignsTheDriverOut() {
         MainActivity main = startMain();
         waitFor("the driver to go online", () -> server.requests().contains("PUT /user/1/update-status"));
+        waitFor("the first Pusher connection", () -> connectedOtherThan(main, null));
+        Pusher first = ReflectionHelpers.getField(main, "mPusher");
         main.onBackPressed();
         assertEquals(context().getString(R.string.on_back_pressed), ShadowToast.getTextOfLatestToast());
         tap(main, R.id.action_profile_btn);
@@ -190,6 +249,12 @@ public class RideFlowTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(SharedPrefsUtil.read(main).contains("authToken"));
         assertFalse(SharedPrefsUtil.read(main).contains("USER_ID"));
+        waitFor("Pusher to connect again after logout", () -> connectedOtherThan(main, first));
+        // The connection drops once more, now surely after the user id is gone.
+        Pusher again = ReflectionHelpers.getField(main, "mPusher");
+        again.disconnect();
+        waitFor("Pusher to connect again", () -> connectedOtherThan(main, again));
+        assertNull(((Pusher) ReflectionHelpers.getField(main, "mPusher")).getChannel("driver_1"));
         AuthTokenUtil.setAuthToken(API.user().login("driver@example.com", "driver123").getAccessToken());
         assertEquals(Integer.valueOf(0), API.user().getById(1L).getAvailability());
     }

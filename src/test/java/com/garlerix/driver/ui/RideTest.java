@@ -103,6 +103,16 @@ public class RideTest extends AppTest {
     }
 
     @Test
+    public void anOfferAfterOneWithoutDestinationShowsItsDestination() {
+        MainActivity main = startMain();
+        offer(main, "");
+        assertEquals(View.GONE, visibility(main, R.id.ride_to_layout));
+        main.findViewById(R.id.no_text_button).performClick();
+        offer(main);
+        assertEquals(View.VISIBLE, visibility(main, R.id.ride_to_layout));
+    }
+
+    @Test
     public void anAcceptedRideGoesToThePickupAndSlideFinishesItAtTheServersPrice() {
         MainActivity main = startMain();
         String id = acceptRide(main);

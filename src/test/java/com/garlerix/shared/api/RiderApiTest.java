@@ -13,6 +13,7 @@ import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -110,6 +111,7 @@ public class RiderApiTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "bn-rBD")
     public void chargeDestinationAndUserLocationAreStored() {
         loginAs("rider@example.com", "rider123");
         assertTrue(API.user().updateCharge(2L, "wallet").getSuccess());

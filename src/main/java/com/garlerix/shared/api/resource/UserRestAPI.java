@@ -171,7 +171,7 @@ public class UserRestAPI {
      * update-location.
      */
     public SuccessJSON userLocation(Long id, String lat, String lng) {
-        String endpointWithId = String.format("https://api.rideapp.example/user/%d/location-user", id);
+        String endpointWithId = String.format(Locale.US, "https://api.rideapp.example/user/%d/location-user", id);
         MultiValueMap<String, Object> formData = new LinkedMultiValueMap<>();
         formData.add("lat", lat);
         formData.add("lng", lng);
