@@ -188,6 +188,7 @@ class Backend {
             case "PUT /drive/#/user-cancel": {
                 ObjectNode d = drive(id);
                 if (d.path("finished").asBoolean()) return ok(obj("success", false, "message", "Drive already finished"));
+                if (started(d)) return ok(obj("success", false, "message", "Drive already started"));
                 cancel(d);
                 return ok(success(null).put("drive_id", id));
             }
@@ -195,7 +196,7 @@ class Backend {
                 long userId = Long.parseLong(required(f, "user_id"));
                 int n = 0;
                 for (ObjectNode d : drives.values()) {
-                    if (d.get("user_id").asLong() == userId && !d.path("canceled").asBoolean() && !d.path("finished").asBoolean()) {
+                    if (d.get("user_id").asLong() == userId && !d.path("canceled").asBoolean() && !d.path("finished").asBoolean() && !started(d)) {
                         cancel(d);
                         n++;
                     }
@@ -410,6 +411,11 @@ class Backend {
         touch(d).put("canceled", true);
         long to = d.hasNonNull("driver_id") ? idOf(d, "driver_id") : idOf(d, "_offered");
         if (to >= 0) pusher.push("driver_" + to, "drive-canceled", pub(d).toString());
+    }
+
+    /** A rider can no longer cancel a drive once the driver has picked them up. */
+    private static boolean started(ObjectNode d) {
+        return !NOT_STARTED.equals(d.path("started_at").asText());
     }
 
     private Reply accept(ObjectNode d, long driverId) {

@@ -140,6 +140,16 @@ public class RideFlowTest extends AppTest {
     }
 
     @Test
+    public void aRiderCancelAfterPickupIsRefusedAndTheRideFinishes() {
+        MainActivity main = pickedUp();
+        assertFalse(API.drive().userCancel(drive).getSuccess());
+        slideToFinish(main);
+        waitFor("the price dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.price_value) != null);
+        assertTrue(API.drive().checkDrive(drive).getFinished());
+    }
+
+    @Test
     public void aRiderCancelDuringTheRideDropsOnlyTheQueuedRide() {
         MainActivity main = pickedUp();
         String second = offer(main);
