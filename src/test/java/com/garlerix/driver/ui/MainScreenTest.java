@@ -40,7 +40,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(44.802, car.getPosition().latitude, 1e-9);
         assertEquals(20.462, car.getPosition().longitude, 1e-9);
         AuthTokenUtil.setAuthToken(API.user().login("driver@example.com", "driver123").getAccessToken());
-        assertEquals(Integer.valueOf(1), API.user().getById(1L).getAvailability());
+        waitFor("the driver to go online", () -> Integer.valueOf(1).equals(API.user().getById(1L).getAvailability()));
     }
 
     @Test
