@@ -11,13 +11,19 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pusher.java_websocket.WebSocket;
+import com.pusher.java_websocket.WebSocketImpl;
 import com.pusher.java_websocket.handshake.ClientHandshake;
 import com.pusher.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 class PusherServer extends WebSocketServer {
@@ -25,9 +31,47 @@ class PusherServer extends WebSocketServer {
     private final Map<WebSocket, Set<String>> subscriptions = new ConcurrentHashMap<>();
     final AtomicInteger opened = new AtomicInteger();
     volatile Exception startError;
+    /*
+     * After writing to a connection, the library's selector thread sets it back to read-only
+     * interest; a write demand made meanwhile from another thread (a reply from onMessage, a push)
+     * is then lost and its frame stays queued. Every 100 ms, a frame that is still the head of its
+     * queue since the last look is demanded again.
+     */
+    private final Map<WebSocket, Object> unsent = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "pusher-stub-flush");
+        t.setDaemon(true);
+        return t;
+    });
 
     PusherServer(int port) {
         super(new InetSocketAddress("127.0.0.1", port));
+        flusher.scheduleWithFixedDelay(this::flushStuck, 100, 100, TimeUnit.MILLISECONDS);
+    }
+
+    private void flushStuck() {
+        List<WebSocket> all;
+        synchronized (connections()) {
+            all = new ArrayList<>(connections());
+        }
+        for (WebSocket ws : all) {
+            try {
+                Object head = ((WebSocketImpl) ws).outQueue.peek();
+                if (head == null) {
+                    unsent.remove(ws);
+                } else if (unsent.put(ws, head) == head) {
+                    onWriteDemand(ws);
+                }
+            } catch (RuntimeException e) {
+                unsent.remove(ws);
+            }
+        }
+    }
+
+    @Override
+    public void stop(int timeout) throws InterruptedException {
+        flusher.shutdownNow();
+        super.stop(timeout);
     }
 
     @Override
@@ -41,6 +85,7 @@ class PusherServer extends WebSocketServer {
     @Override
     public void onClose(WebSocket ws, int code, String reason, boolean remote) {
         subscriptions.remove(ws);
+        unsent.remove(ws);
     }
 
     @Override
