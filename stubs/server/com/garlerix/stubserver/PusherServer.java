@@ -34,10 +34,9 @@ class PusherServer extends WebSocketServer {
     /*
      * After writing to a connection, the library's selector thread sets it back to read-only
      * interest; a write demand made meanwhile from another thread (a reply from onMessage, a push)
-     * is then lost and its frame stays queued. Every 100 ms, a frame that is still the head of its
-     * queue since the last look is demanded again.
+     * is then lost and its frame stays queued. Every 100 ms, each connection with frames still
+     * queued is demanded again; a demand for a queue about to be written anyway costs nothing.
      */
-    private final Map<WebSocket, Object> unsent = new ConcurrentHashMap<>();
     private final ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "pusher-stub-flush");
         t.setDaemon(true);
@@ -55,16 +54,7 @@ class PusherServer extends WebSocketServer {
             all = new ArrayList<>(connections());
         }
         for (WebSocket ws : all) {
-            try {
-                Object head = ((WebSocketImpl) ws).outQueue.peek();
-                if (head == null) {
-                    unsent.remove(ws);
-                } else if (unsent.put(ws, head) == head) {
-                    onWriteDemand(ws);
-                }
-            } catch (RuntimeException e) {
-                unsent.remove(ws);
-            }
+            if (!((WebSocketImpl) ws).outQueue.isEmpty()) onWriteDemand(ws);
         }
     }
 
@@ -85,7 +75,6 @@ class PusherServer extends WebSocketServer {
     @Override
     public void onClose(WebSocket ws, int code, String reason, boolean remote) {
         subscriptions.remove(ws);
-        unsent.remove(ws);
     }
 
     @Override
