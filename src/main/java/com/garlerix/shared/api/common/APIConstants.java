@@ -181,7 +181,7 @@ public class APIConstants {
          * Built from API_DOMAIN directly rather than from ENDPOINT, so it sits outside the user
          * path.
          */
-        public static final String ENDPOINT_FORGOT_PASSWORD = API_DOMAIN + "/auth" + URL_SLASH + "forgot-password";
+        public static final String ENDPOINT_FORGOT_PASSWORD = API_DOMAIN + "auth" + URL_SLASH + "forgot-password";
 
         public static final String PARAM_FIRST_NAME = "firstName";
         public static final String PARAM_LAST_NAME = "lastName";

@@ -98,7 +98,7 @@ public class UserRestAPI {
     }
 
     public SuccessJSON forgotPassowrd(String email) {
-        String endpoint = "https://api.rideapp.example//auth/forgot-password";
+        String endpoint = "https://api.rideapp.example/auth/forgot-password";
         MultiValueMap<String, Object> formData = new LinkedMultiValueMap<>();
         formData.add("email", email);
         LogUtil.writePostLogD(TAG, endpoint, formData);
