@@ -16,7 +16,11 @@ public class BaseProgressBarFragment extends Fragment {
         return progressBar != null && progressBar.getVisibility() == View.VISIBLE;
     }
 
+    /** A request can end after the fragment has left its activity; then there is no bar to hide. */
     public void disableProcessingCheck() {
+        if (getActivity() == null) {
+            return;
+        }
         View progressBar = getActivity().findViewById(R.id.app_progress_bar);
         if (progressBar != null) {
             progressBar.setVisibility(View.INVISIBLE);

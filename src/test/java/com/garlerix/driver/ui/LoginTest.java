@@ -18,6 +18,7 @@ import com.garlerix.shared.util.SharedPrefsUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +80,7 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void rightPasswordStoresTheLoginOpensMainAndIsRemembered() {
+    public void rightPasswordStoresTheLoginOpensMainAndTheEmailIsRemembered() {
         open();
         ((CheckBox) screen().findViewById(R.id.chb_remember)).setChecked(true);
         logIn("driver@example.com", "driver123");
@@ -91,7 +92,8 @@ public class LoginTest extends AppTest {
 
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("driver@example.com", field(R.id.email_form).getText().toString());
-        assertEquals("driver123", field(R.id.password_form).getText().toString());
+        assertEquals("", field(R.id.password_form).getText().toString());
+        assertFalse(SharedPrefsUtil.read(context()).getAll().containsValue("driver123"));
         assertTrue(((CheckBox) screen().findViewById(R.id.chb_remember)).isChecked());
     }
 
@@ -149,10 +151,23 @@ public class LoginTest extends AppTest {
         fill(R.id.email_form, "nobody@example.com");
         tap(R.id.forgot_password_btn);
         waitForToast(login.getString(R.string.forgot_password_invalid_email));
+        assertTrue(server.requests().contains("POST /auth/forgot-password"));
 
         fill(R.id.email_form, "driver@example.com");
         tap(R.id.forgot_password_btn);
         waitForToast(login.getString(R.string.forgot_password_success));
         waitFor("the login form", () -> login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
+
+        // Back before a refused request returns: the answer reaches a detached form.
+        tap(R.id.forgot_password_text_btn);
+        fill(R.id.email_form, "nobody@example.com");
+        Object form = login.getSupportFragmentManager().findFragmentById(R.id.container);
+        synchronized (ReflectionHelpers.getField(server, "backend")) {
+            tap(R.id.forgot_password_btn);
+            login.onBackPressed();
+            idle();
+        }
+        waitFor("the refused answer", () -> ReflectionHelpers.getField(form, "mAuthTask") == null);
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
     }
 }

@@ -105,7 +105,7 @@ public class ForgotPasswordFragment extends BaseProgressBarFragment {
                     ToastUtils.showToast(getActivity(), getResources().getString(R.string.forgot_password_success));
                     getActivity().onBackPressed();
                 }
-            } else {
+            } else if (getActivity() != null) {
                 ToastUtils.showToast(getActivity(), getResources().getString(R.string.forgot_password_invalid_email));
             }
         }

@@ -110,9 +110,8 @@ public class LoginFragment extends BaseProgressBarFragment {
 
 		chbRemember= (CheckBox) view.findViewById(R.id.chb_remember);
 
-		String savedPass = SharedPrefsUtil.read(mActivity).getString("REM_PASS", null);
-		if (savedPass != null){
-			loginPasswordForm.setText(savedPass);
+		// Only the email is remembered; the password is not stored.
+		if (SharedPrefsUtil.read(mActivity).contains("REM_EMAIL")){
 			chbRemember.setChecked(true);
 		}
 
@@ -157,7 +156,8 @@ public class LoginFragment extends BaseProgressBarFragment {
 
 			if (chbRemember.isChecked()) {
 				SharedPrefsUtil.write(mActivity).putString("REM_EMAIL", email).commit();
-				SharedPrefsUtil.write(mActivity).putString("REM_PASS", pass).commit();
+				// Drops a password that an earlier version kept in plain text.
+				SharedPrefsUtil.write(mActivity).remove("REM_PASS").commit();
 			}else{
 				SharedPrefsUtil.write(mActivity).remove("REM_EMAIL").commit();
 				SharedPrefsUtil.write(mActivity).remove("REM_PASS").commit();
