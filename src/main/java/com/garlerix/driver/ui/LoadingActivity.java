@@ -22,6 +22,10 @@ public class LoadingActivity extends Activity {
     private static final String TAG = LogUtil.makeLogTag("LoadingActivity");
     private ImageView logo;
     private ObjectAnimator fade;
+    private Animator.AnimatorListener fadeListener;
+    // The splash ends only once both the fade and the user lookup are done.
+    private boolean fadeEnded;
+    private boolean userLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +46,7 @@ public class LoadingActivity extends Activity {
         fade = ObjectAnimator.ofFloat(logo, "alpha", 0f, 1f);
         fade.setInterpolator(new AccelerateDecelerateInterpolator());
         fade.setDuration(1500);
-        fade.addListener(new Animator.AnimatorListener() {
+        fade.addListener(fadeListener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 logo.setVisibility(View.VISIBLE);
@@ -58,7 +62,13 @@ public class LoadingActivity extends Activity {
                     startActivity(intent);
                     finish();
                 } else if (authToken != null) {
-                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                    fadeEnded = true;
+                    if (!userLoaded) {
+                        return;
+                    }
+                    // Without a loaded user, the driver logs in again.
+                    Intent intent = new Intent(getApplicationContext(),
+                            UserUtil.getUser() != null ? MainActivity.class : LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     | Intent.FLAG_ACTIVITY_NO_ANIMATION
@@ -106,7 +116,7 @@ public class LoadingActivity extends Activity {
             try {
                 if (userId != null) {
                     UserJSON userJSON = API.user().getById(userId);
-                    if(userJSON!=null)
+                    if(userJSON!=null && userJSON.getError()==null)
                     {
                         UserUtil.init(userJSON);
                     }
@@ -116,6 +126,14 @@ public class LoadingActivity extends Activity {
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            userLoaded = true;
+            if (fadeEnded) {
+                fadeListener.onAnimationEnd(fade);
+            }
         }
     }
 
