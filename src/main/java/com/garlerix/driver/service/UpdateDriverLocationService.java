@@ -32,11 +32,12 @@ public class UpdateDriverLocationService extends Service {
     private LocationManager locationManager;
 
     /**
-     * onUnbind only clears this flag. The listener stays registered with LocationManager, and its
-     * callbacks are ignored.
+     * onUnbind only clears this flag. The listener stays registered with LocationManager until
+     * onDestroy, and its callbacks are ignored.
      */
     private boolean locationListenerEnabled = false;
     private String locationProvider;
+    private LocationListener listener;
 
     //Location that should be used to get current location
     private Location currentLocation;
@@ -73,7 +74,7 @@ public class UpdateDriverLocationService extends Service {
 
         locationListenerEnabled = true;
 
-        LocationListener listener = new LocationListener() {
+        listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 if(locationListenerEnabled){
@@ -100,13 +101,22 @@ public class UpdateDriverLocationService extends Service {
         // enabled.
         locationProvider = locationManager.getBestProvider(criteria, true);
 
-        locationManager.requestLocationUpdates(locationProvider,
-                                                MIN_TIME_FOR_UPDATE,
-                                                MIN_DISTANCE_FOR_UPDATE, listener);
+        // With location turned off there is no provider, and nothing is requested.
+        if (locationProvider != null) {
+            locationManager.requestLocationUpdates(locationProvider,
+                                                    MIN_TIME_FOR_UPDATE,
+                                                    MIN_DISTANCE_FOR_UPDATE, listener);
+        }
 
         //Create new lastKnownLocation for getting the very first latitude and longitude in a session.
         if(lastKnownLocation == null)
             lastKnownLocation = new Location(locationProvider);
+    }
+
+    @Override
+    public void onDestroy() {
+        locationManager.removeUpdates(listener);
+        super.onDestroy();
     }
 
     @Override
@@ -174,8 +184,8 @@ public class UpdateDriverLocationService extends Service {
                              */
                             } else {
 
-                                if (currentLatitude != lastKnownLatitude ||
-                                        currentLongitude != lastKnownLongitude) {
+                                if (!currentLatitude.equals(lastKnownLatitude) ||
+                                        !currentLongitude.equals(lastKnownLongitude)) {
 
                                     //lastKnownLocation holds the previously reported location
                                     lastKnownLocation.setLatitude(lastKnownLatitude);

@@ -47,6 +47,10 @@ public class LocationTest extends AppTest {
         move(44.80012, 20.46000); // 6.7 m further, 13.3 m from the sent point
         waitFor("the move to be sent", () -> API.user().getById(1L).getLat() == 44.80012);
         assertEquals(3, locationUpdates());
+
+        int listening = gps().getLocationUpdateListeners().size();
+        ((UpdateDriverLocationService) service).onDestroy();
+        assertEquals(listening - 1, gps().getLocationUpdateListeners().size());
     }
 
     @Test

@@ -55,6 +55,9 @@ public class MainScreenTest extends AppTest {
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         openMain(intent);
         assertEquals(context().getString(R.string.gps_settings_question), dialogTitle());
+        gps().setLocationEnabled(false);
+        openMain(intent);
+        assertEquals(context().getString(R.string.gps_settings_question), dialogTitle());
 
         shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         openMain(intent);
