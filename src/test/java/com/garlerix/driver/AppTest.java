@@ -149,9 +149,13 @@ public abstract class AppTest {
         return openMain(intent);
     }
 
+    /** The last main screen opened, to end it as Android would. */
+    protected ActivityController<MainActivity> mainController;
+
     protected MainActivity openMain(Intent intent) {
         bindable(UpdateDriverLocationService.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = mainController.get();
         idle();
         return main;
     }

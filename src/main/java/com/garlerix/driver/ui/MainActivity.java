@@ -489,6 +489,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     ToastUtils.showToast(MainActivity.this, R.string.driver_finish_problem);
                     acceptedRide = false;
                     driveInProcessing = false;
+                    removeClientLineAndStopMarkerAnimation();
+                    RemoveJSONFile();
+                    RemoveJSONFile1();
                 }
             } else {
                 if (drive != null && drive.getSuccess() != null && drive.getSuccess()) {
@@ -519,7 +522,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     public class DriveArrivedTask extends AsyncTask<Void, Void, SuccessJSON> {
 
         protected void onPreExecute() {
-            // The button stays unclickable until a success or a null response restores it.
+            // The button stays unclickable until the response restores it.
             arrivedToDestinationBtn.setClickable(false);
         }
 
@@ -549,9 +552,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 removeClientLineAndStopMarkerAnimation();
                 driveInProcessing = true;
                 arrivedToDestinationBtn.setClickable(true);
-            } else if (drive == null) {
-                // A null result means the call failed. The screen stays in the driving-to-client
-                // state so the driver can retry.
+            } else {
+                // A null or unsuccessful result means the call failed. The screen stays in the
+                // driving-to-client state so the driver can retry.
                 processing = false;
                 hideProgressBar();
                 arrivedToDestinationBtn.setClickable(true);
@@ -740,6 +743,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 changeState(AVAILABLE);
                 hideProgressBar();
             } else {
+                hideProgressBar();
                 ToastUtils.showToast(MainActivity.this, R.string.driver_finish_problem);
             }
         }
@@ -938,7 +942,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
     /**
      * Creates a new Pusher client, subscribes to this driver's channel and connects. It runs again
-     * on every disconnect.
+     * when the current client disconnects, unless PusherDisconnectTask closed it.
      */
     class PusherConnectTask extends AsyncTask<Void, Void, Void> {
 
@@ -946,9 +950,15 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             try {
                 // -Drideapp.pusher=host:port points the client at that host, unencrypted.
                 String pusherHost = System.getProperty("rideapp.pusher");
+                final Pusher replaced = mPusher;
                 mPusher = pusherHost == null ? new Pusher("YOUR_PUSHER_APP_KEY")
                         : new Pusher("YOUR_PUSHER_APP_KEY", new PusherOptions().setEncrypted(false)
                         .setHost(pusherHost.split(":")[0]).setWsPort(Integer.parseInt(pusherHost.split(":")[1])));
+                final Pusher client = mPusher;
+                // The client this one replaces is closed, so no event arrives twice.
+                if (replaced != null) {
+                    replaced.disconnect();
+                }
                 long driverId = SharedPrefsUtil.getUserId(MainActivity.this);
                 // Channels are subscribed only for a stored user id above 0. The connect below
                 // runs in either case.
@@ -1092,7 +1102,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     });
 
                 }
-                // Reconnects by starting a whole new task whenever the state becomes DISCONNECTED.
+                // Reconnects by starting a whole new task whenever the current client becomes
+                // DISCONNECTED. A client that was replaced or closed on purpose is not current.
                 mPusher.connect(new ConnectionEventListener() {
                     @Override
                     public void onConnectionStateChange(ConnectionStateChange change) {
@@ -1100,7 +1111,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                         if (String.valueOf(change.getCurrentState()).equals("DISCONNECTED")) {
                             LogUtil.LOGD(TAG, "State changed to " + change.getCurrentState()
                                     + " from " + change.getPreviousState());
-                            new PusherConnectTask().execute();
+                            if (client == mPusher) {
+                                new PusherConnectTask().execute();
+                            }
 
                         } else if (String.valueOf(change.getCurrentState()).equals("CONNECTED")) {
                             LogUtil.LOGD(TAG, "State changed to " + change.getCurrentState()
@@ -1128,7 +1141,10 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         protected Void doInBackground(Void... urls) {
             try {
                 if (mPusher != null) {
-                    mPusher.disconnect();
+                    // Cleared first, so that the listener takes this for no lost connection.
+                    Pusher closing = mPusher;
+                    mPusher = null;
+                    closing.disconnect();
                 }
             } catch (Exception e) {
                 LogUtil.LOGE(TAG, "PusherDisconnectTask Exception: " + e.getMessage());
@@ -1390,7 +1406,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 }
             }
             // Reposts itself unconditionally. Only removeCallbacksAndMessages in the slide handler
-            // stops it.
+            // or in onDestroy stops it.
             distanceCounterHandler.postDelayed(this, 3000);
         }
     };
@@ -1952,7 +1968,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 break;
             }
             case ARRIVED_TO_DESTINATION: {
-                state = DRIVING_TO_CLIENT;
+                state = ARRIVED_TO_DESTINATION;
                 arrivedToDestinationBtn.setVisibility(View.INVISIBLE);
                 cancelRideBtn.setVisibility(View.VISIBLE);
                 pickedUpClientBtn.setVisibility(View.VISIBLE);
@@ -2449,6 +2465,15 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             unbindService(connectionToUpdateDriverLocationService);
             boundToUpdateDriverLocationService = false;
         }
+        // A ride goes on after a restart from the distance saved in RIDE_DISTANCE.
+        if (boundToDistanceCounterService) {
+            unbindService(connectionToDistanceCounterService);
+            boundToDistanceCounterService = false;
+        }
+        if (distanceCounterHandler != null) {
+            distanceCounterHandler.removeCallbacksAndMessages(null);
+        }
+        new PusherDisconnectTask().execute();
         mGoogleApiClient.disconnect();
         if (connectivityChangeReceiver != null) {
             try {
@@ -3244,9 +3269,13 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 formData.add("device_token", deviceToken);
                 formData.add("device_type", "android");
 
-                UserJSON updatedUser = API.user().updateById(userId, formData);
-                if (updatedUser != null) {
-                    UserUtil.init(updatedUser);
+                try {
+                    UserJSON updatedUser = API.user().updateById(userId, formData);
+                    if (updatedUser != null) {
+                        UserUtil.init(updatedUser);
+                    }
+                } catch (Exception e) {
+                    LogUtil.LOGE(TAG, "API Task Exception: " + e.getMessage());
                 }
             }
             return null;

@@ -1,11 +1,13 @@
 package com.garlerix.driver.ui;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -222,6 +224,13 @@ public class RideFlowTest extends AppTest {
     @Test
     public void aRestartDuringTheRideOffersToContinueIt() {
         MainActivity main = pickedUp();
+        Pusher pusher = ReflectionHelpers.getField(main, "mPusher");
+        Handler counter = ReflectionHelpers.getField(main, "distanceCounterHandler");
+        mainController.pause().stop().destroy();
+        assertTrue(shadowOf((Application) context()).getUnboundServiceConnections()
+                .contains(ReflectionHelpers.getField(main, "connectionToDistanceCounterService")));
+        assertFalse(counter.hasCallbacks(ReflectionHelpers.getField(main, "distanceCounterRunnable")));
+        waitFor("the realtime connection to close", () -> pusher.getConnection().getState() == ConnectionState.DISCONNECTED);
         MainActivity again = openMain(main.getIntent());
         waitFor("the continue button", () -> visible(again, R.id.continue_btn));
         assertTrue(server.requests().contains("GET /get-drive/" + drive));
@@ -259,20 +268,21 @@ public class RideFlowTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(SharedPrefsUtil.read(main).contains("authToken"));
         assertFalse(SharedPrefsUtil.read(main).contains("USER_ID"));
-        waitFor("Pusher to connect again after logout", () -> connectedOtherThan(main, first));
-        // The connection drops once more, now surely after the user id is gone.
-        Pusher again = ReflectionHelpers.getField(main, "mPusher");
-        again.disconnect();
-        waitFor("Pusher to connect again", () -> connectedOtherThan(main, again));
-        assertNull(((Pusher) ReflectionHelpers.getField(main, "mPusher")).getChannel("driver_1"));
+        waitFor("Pusher to disconnect", () -> first.getConnection().getState() == ConnectionState.DISCONNECTED);
+        int connections = server.pusherConnections();
+        long later = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > later);
+        assertNull(ReflectionHelpers.getField(main, "mPusher"));
+        assertEquals(connections, server.pusherConnections());
         AuthTokenUtil.setAuthToken(API.user().login("driver@example.com", "driver123").getAccessToken());
         assertEquals(Integer.valueOf(0), API.user().getById(1L).getAvailability());
     }
 
     @Test
     public void aLostConnectionWarnsAndItsReturnReconnectsPusher() {
-        startMain();
-        waitFor("the first Pusher connection", () -> server.pusherConnections() > 0);
+        MainActivity main = startMain();
+        waitFor("the first Pusher connection", () -> connectedOtherThan(main, null));
+        Pusher first = ReflectionHelpers.getField(main, "mPusher");
         int connections = server.pusherConnections();
         ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
@@ -283,5 +293,6 @@ public class RideFlowTest extends AppTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("Pusher to reconnect", () -> server.pusherConnections() > connections);
+        waitFor("the replaced client to close", () -> first.getConnection().getState() == ConnectionState.DISCONNECTED);
     }
 }

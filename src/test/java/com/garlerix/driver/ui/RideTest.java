@@ -156,6 +156,18 @@ public class RideTest extends AppTest {
     }
 
     @Test
+    public void anArrivalTheServerRefusesCanBeTriedAgain() {
+        MainActivity main = startMain();
+        String id = acceptRide(main);
+        API.drive().driverCancel(id, 1);
+        main.findViewById(R.id.arrived_btn).performClick();
+        toast(R.string.driver_finish_problem);
+        assertTrue(main.findViewById(R.id.arrived_btn).isClickable());
+        assertEquals(View.INVISIBLE, visibility(main, R.id.progressBar));
+        assertFalse(main.isProcessing());
+    }
+
+    @Test
     public void driverCancelSendsTheChosenReason() {
         MainActivity main = startMain();
         String id = acceptRide(main);
