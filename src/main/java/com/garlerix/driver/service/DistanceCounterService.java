@@ -23,7 +23,7 @@ public class DistanceCounterService extends Service implements OnLocationUpdated
     public static final String TAG = DistanceCounterService.class.getSimpleName();
 
     private final IBinder binder = new DistanceCounterBinder();
-    private int distanceInMeters;
+    private float distanceInMeters;
     private Location lastLocation = null;
 
     private LocationGooglePlayServicesWithFallbackProvider provider;
@@ -58,8 +58,8 @@ public class DistanceCounterService extends Service implements OnLocationUpdated
         }
         if(lastLocation != null){
             if(BetterLocationChecker.isBetterLocation(newLocation, lastLocation)) {
-                // distanceTo returns float metres. The compound assignment truncates the sum to
-                // int at each step, so 0 + 19.7 stores 19.
+                // distanceTo returns float metres. The sum keeps the fractions; getDistance rounds
+                // it to whole metres.
                 distanceInMeters += newLocation.distanceTo(lastLocation);
                 lastLocation = newLocation;
             }
@@ -70,7 +70,7 @@ public class DistanceCounterService extends Service implements OnLocationUpdated
 
     //return the total trip distance
     public int getDistance(){
-        return distanceInMeters;
+        return Math.round(distanceInMeters);
     }
 
     public class DistanceCounterBinder extends Binder {

@@ -44,7 +44,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void historyListsTheFinishedRidesOrSaysThereAreNone() {
+    public void historyListsTheFinishedRidesOrReportsAnError() {
         finishedDrive();
         String finishedAt = API.rides().getRides("1")[0].getFinishedAt();
         main = startMain();
@@ -62,7 +62,7 @@ public class AccountTest extends AppTest {
         idle();
         server.stop();
         main.findViewById(R.id.historyButton).performClick();
-        waitFor("the no-rides toast", () -> main.getString(R.string.no_rides).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the error toast", () -> main.getString(R.string.error_occured).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static MaterialDialog dialog() {
@@ -104,6 +104,10 @@ public class AccountTest extends AppTest {
         assertEquals(main.getString(R.string.success), payBkash("TX1").getTitleView().getText().toString());
         assertEquals("650.00 BDT", text(R.id.credits_count));
         assertEquals(Integer.valueOf(650), UserUtil.getUser().getCreditValue());
+        UserUtil.getUser().setCreditValue(null);
+        server.registerPaidBkash("TX3", "20");
+        payBkash("TX3");
+        assertEquals(Integer.valueOf(20), UserUtil.getUser().getCreditValue());
 
         server.stop();
         assertEquals(main.getString(R.string.service_unavailable), payBkash("TX2").getContentView().getText().toString());

@@ -58,6 +58,7 @@ public class HistoryFragment extends BaseProgressBarFragment {
 	}
 	
 	private class GetRidesTask extends AsyncTask<Void, Void, Void> {
+		private boolean failed;
 		
 		@Override
 		protected Void doInBackground(Void... urls) {
@@ -75,6 +76,7 @@ public class HistoryFragment extends BaseProgressBarFragment {
 				
 			} catch (Exception e) {
 				LogUtil.LOGE(TAG, "GetRides Exception: " + e.getMessage());
+				failed = true;
 			}
 			return null;
 		}
@@ -90,7 +92,7 @@ public class HistoryFragment extends BaseProgressBarFragment {
 				}
 			
 			 else if (isVisible()) {
-						ToastUtils.showLongToast(getActivity(),R.string.no_rides);
+						ToastUtils.showLongToast(getActivity(), failed ? R.string.error_occured : R.string.no_rides);
 					}
 			}
 		}

@@ -209,7 +209,9 @@ public class WalletFragment extends Fragment {
                         }
                         // The balance is updated locally only when the server returns an amount.
                         if (returnValue.getAmount() != null) {
-                            Integer currentCredits = UserUtil.getUser().getCreditValue();
+                            // A cached user without a credit value counts as 0.
+                            Integer currentCredits = UserUtil.getUser().getCreditValue() != null
+                                    ? UserUtil.getUser().getCreditValue() : 0;
                             // The amount arrives as text and its fraction is dropped: "150.75"
                             // gives 150, so a balance of 200 becomes 350.
                             Integer addCredits = (int) Float.parseFloat(returnValue.getAmount());
