@@ -45,7 +45,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: a fresh stand-in server for each test, the app's settings pointed at it,
+ * Base of the app's tests: a fresh stand-in server for each test, the app's settings pointed at it,
  * and the steps that take the app from its launcher to a screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,7 +186,7 @@ public abstract class AppTest {
     }
 
     protected String offer(MainActivity main, String destination) {
-        Object window = ReflectionHelpers.getField(main, "Timer");
+        Object window = ReflectionHelpers.getField(main, "offerTimer");
         fix(44.801, 20.461);
         waitFor("the driver's channel", () -> {
             Pusher pusher = ReflectionHelpers.getField(main, "mPusher");
@@ -195,7 +195,7 @@ public abstract class AppTest {
         waitFor("the driver to go online", () -> server.requests().contains("PUT /user/1/update-status"));
         String id = String.valueOf(askForRide(destination).getDriveId());
         waitFor("the offer panel and its 12 s window", () -> visible(main, R.id.new_drive_container)
-                && ReflectionHelpers.getField(main, "Timer") != window);
+                && ReflectionHelpers.getField(main, "offerTimer") != window);
         return id;
     }
 

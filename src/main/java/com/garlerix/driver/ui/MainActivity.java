@@ -97,6 +97,7 @@ import com.garlerix.shared.api.json.SuccessJSON;
 import com.garlerix.shared.api.json.UserJSON;
 import com.garlerix.shared.api.util.ObjectMapperUtil;
 import com.garlerix.shared.api.util.StringUtil;
+import com.garlerix.shared.common.AppSharedConsts.SharedService.FetchAddress;
 import com.garlerix.shared.service.FetchAddressIntentService;
 import com.garlerix.shared.ui.util.ToastUtils;
 import com.garlerix.shared.ui.widget.RoundedImageView;
@@ -463,7 +464,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     acceptedRide = false;
                     removeClientLineAndStopMarkerAnimation();
                     RemoveJSONFile();
-                    RemoveJSONFile1();
+                    RemoveOfferJSONFile();
                     changeState(AVAILABLE);
                     if (!isFinishing()) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
@@ -491,7 +492,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     driveInProcessing = false;
                     removeClientLineAndStopMarkerAnimation();
                     RemoveJSONFile();
-                    RemoveJSONFile1();
+                    RemoveOfferJSONFile();
                 }
             } else {
                 if (drive != null && drive.getSuccess() != null && drive.getSuccess()) {
@@ -624,7 +625,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 });
 
                 // Finishing ride one promotes a queued second ride, if jsonRide2.txt exists.
-                checkSeconRide();
+                checkSecondRide();
 
             } else {
                 hideProgressBar();
@@ -767,7 +768,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             return loginTask;
         }
 
-        protected void onPostExecute(SuccessJSON logout) {
+        protected void onPostExecute(SuccessJSON loginTask) {
             hideProgressBar();
         }
     }
@@ -815,14 +816,14 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             return startTracking;
         }
 
-        protected void onPostExecute(SuccessJSON logout) {
-            if (logout == null) {
+        protected void onPostExecute(SuccessJSON startTracking) {
+            if (startTracking == null) {
                 hideProgressBar();
                 ToastUtils.showLongToast(MainActivity.this, R.string.driver_finish_problem);
-            } else if (logout.getSuccess() != null && !logout.getSuccess()) {
+            } else if (startTracking.getSuccess() != null && !startTracking.getSuccess()) {
                 hideProgressBar();
                 ToastUtils.showLongToast(MainActivity.this, R.string.driver_finish_problem);
-            } else if (logout.getSuccess() == null) {
+            } else if (startTracking.getSuccess() == null) {
                 hideProgressBar();
                 ToastUtils.showLongToast(MainActivity.this, R.string.driver_finish_problem);
             } else {
@@ -868,11 +869,11 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             return stopTracking;
         }
 
-        protected void onPostExecute(SuccessJSON logout) {
-            if (logout == null) {
+        protected void onPostExecute(SuccessJSON stopTracking) {
+            if (stopTracking == null) {
                 hideProgressBar();
                 ToastUtils.showLongToast(MainActivity.this, R.string.driver_finish_problem);
-            } else if (logout.getSuccess() != null && !logout.getSuccess()) {
+            } else if (stopTracking.getSuccess() != null && !stopTracking.getSuccess()) {
                 hideProgressBar();
                 ToastUtils.showLongToast(MainActivity.this, R.string.driver_finish_problem);
             } else {
@@ -898,9 +899,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
      * Offer window: 12000 ms total, with 1000 ms ticks that do nothing. On finish the offer panel
      * is hidden and the offer is dropped.
      */
-    public class MyTimer extends CountDownTimer {
+    public class OfferTimer extends CountDownTimer {
 
-        public MyTimer(long start, long interval) {
+        public OfferTimer(long start, long interval) {
             super(start, interval);
         }
 
@@ -927,7 +928,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             }
             // json.txt is no longer needed after the window ends, whether or not the offer was
             // accepted.
-            RemoveJSONFile1();
+            RemoveOfferJSONFile();
             notificationSoundStop();
 
             // During a running ride, the line to the destination that the offer cleared is drawn
@@ -997,9 +998,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                                             // the newest offer survives. Accepting it copies this
                                             // file to json1.txt through Copy().
                                             String filename = "json.txt";
-                                            String text = eventData;
                                             FileOutputStream fos = openFileOutput(filename, Activity.MODE_PRIVATE);
-                                            fos.write(text.getBytes());
+                                            fos.write(eventData.getBytes());
                                             fos.close();
                                             // CountDownTimer posts its ticks through a Handler
                                             // bound to the thread that creates it. It is therefore
@@ -1007,8 +1007,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Timer = new MyTimer(12000, 1000);
-                                                    Timer.start();
+                                                    offerTimer = new OfferTimer(12000, 1000);
+                                                    offerTimer.start();
                                                     notificationSound();
                                                 }
                                             });
@@ -1019,16 +1019,15 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                                         // the current ride stay untouched.
                                         driveId2 = drive.getId().toString();
                                         String filename = "jsonRide2.txt";
-                                        String text = eventData;
                                         FileOutputStream fos = openFileOutput(filename, Activity.MODE_PRIVATE);
-                                        fos.write(text.getBytes());
+                                        fos.write(eventData.getBytes());
                                         fos.close();
                                         new ReceivedInvite(String.valueOf(SharedPrefsUtil.getUserId(MainActivity.this)), driveId2).execute();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Timer = new MyTimer(12000, 1000);
-                                                Timer.start();
+                                                offerTimer = new OfferTimer(12000, 1000);
+                                                offerTimer.start();
                                                 notificationSound();
                                             }
                                         });
@@ -1162,9 +1161,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
             // Display the address string sent from the intent service.
-            if (resultCode == 0) {
-                // Result code 0 is taken as success. Other codes leave the field unchanged.
-                addressLine = resultData.getString("com.appcargo.shared.ADDRESS_LINE");
+            if (resultCode == FetchAddress.SUCCESS_RESULT) {
+                // Other codes leave the field unchanged.
+                addressLine = resultData.getString(FetchAddress.ADDRESS_LINE);
                 // The address is not written into the field while it has focus, so text the driver
                 // is typing is kept.
                 if (!autoCompleteTextView.hasFocus()) {
@@ -1246,14 +1245,14 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     private static final int[] riderMarkerRes = new int[]{
             R.drawable.ic_user_00, R.drawable.ic_user_01, R.drawable.ic_user_02, R.drawable.ic_user_03, R.drawable.ic_user_04
     };
-    private static final LatLng RANDOM_LOCATION = new LatLng(44.791767, 20.499983);
+    private static final LatLng DEFAULT_LOCATION = new LatLng(44.791767, 20.499983);
     private static long userId;
     private int state = -1;
-    private int actionState = 0;
+    private int actionState = ON;
     /**
-     * Starts at 0 (CLOSED), which matches trackingServiceRunning being set true in onCreate.
+     * Starts at CLOSED, which matches trackingServiceRunning being set true in onCreate.
      */
-    private int availableState = 0;
+    private int availableState = CLOSED;
     private UpdateDriverLocationService updateDriverLocationService;
     private DistanceCounterService distanceCounterService;
     private ImageButton userActionBtn;
@@ -1323,7 +1322,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     private boolean trafficOn = true;
     private boolean firstRide = false;
     private SlideButton sb;
-    private Ringtone r;
+    private Ringtone ringtone;
     private Double finalLat;
     private Double finalLng;
     private ScheduledExecutorService recconnectPusher;
@@ -1332,7 +1331,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     private PlaceArrayAdapter mPlaceArrayAdapter;
     private AutoCompleteTextView autoCompleteTextView;
     private int car_type;
-    private CountDownTimer Timer;
+    private CountDownTimer offerTimer;
     protected GoogleApiClient mGoogleApiClient;
     protected Location mCurrentLocation;
     protected LocationRequest mLocationRequest;
@@ -1458,10 +1457,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 } else {
                     final Place place = places.get(0);
                     addressLine = place.getAddress().toString();
-                    Double latitude = place.getLatLng().latitude;
-                    Double longitude = place.getLatLng().longitude;
-                    newDestinationLat = latitude;
-                    newDestinationLng = longitude;
+                    newDestinationLat = place.getLatLng().latitude;
+                    newDestinationLng = place.getLatLng().longitude;
                     newDestinationAddress = addressLine;
                     openUpdateDestinationDialogConfirm();
                     places.release();
@@ -1632,11 +1629,11 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             }
         });
 
-        LatLngBounds BOUNDS_MARINE = new LatLngBounds(
+        LatLngBounds SEARCH_BOUNDS = new LatLngBounds(
                 new LatLng(44.710913, 20.243511), new LatLng(44.889479, 20.588207));
 
         mPlaceArrayAdapter = new PlaceArrayAdapter(this, android.R.layout.simple_list_item_1,
-                BOUNDS_MARINE, null);
+                SEARCH_BOUNDS, null);
 
 
         autoCompleteTextView.setAdapter(mPlaceArrayAdapter);
@@ -1720,10 +1717,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             }
         });
 
-        // The local sb below shadows the field but refers to the same view, so setEnabled on the
-        // field affects this button.
         sb = (SlideButton) findViewById(R.id.unlockButton);
-        SlideButton sb = (SlideButton) findViewById(R.id.unlockButton);
         sb.setSlideButtonListener(new SlideButtonListener() {
             @Override
             public void handleSlide() {
@@ -1819,7 +1813,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         });
 
 
-        destination = RANDOM_LOCATION;
+        destination = DEFAULT_LOCATION;
         buildGoogleApiClient();
 
         new PusherConnectTask().execute();
@@ -1857,11 +1851,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         Location myLocation = locationManager.getLastKnownLocation(provider);
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         if (myLocation != null) {
-            double latitude = myLocation.getLatitude();
-            double longitude = myLocation.getLongitude();
-            LatLng latLng = new LatLng(latitude, longitude);
-
-            myLatLng = latLng;
+            myLatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(myLatLng));
             googleMap.animateCamera(CameraUpdateFactory.zoomTo(12));
             lastKnownLat = myLatLng.latitude;
@@ -1923,12 +1913,12 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
      * Repeated calls with the current state return early, so view changes run only on a
      * transition.
      */
-    private void changeState(int i) {
-        if (i == state) {
+    private void changeState(int newState) {
+        if (newState == state) {
             return;
         }
 
-        switch (i) {
+        switch (newState) {
             case AVAILABLE: {
                 state = AVAILABLE;
                 arrivedToDestinationBtn.setVisibility(View.INVISIBLE);
@@ -2097,7 +2087,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     btnDestination.setVisibility(View.VISIBLE);
                     routeActionBtn.setVisibility(View.VISIBLE);
                 }
-                RemoveJSONFile1();
+                RemoveOfferJSONFile();
                 notificationSoundStop();
             }
         });
@@ -2264,19 +2254,19 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
      * Builds a Directions API request for a driving route from source to destination, with
      * coordinates in decimal degrees.
      */
-    public String makeURL(double sourcelat, double sourcelog, double destlat, double destlog) {
+    public String makeURL(double sourceLat, double sourceLng, double destLat, double destLng) {
         StringBuilder urlString = new StringBuilder();
         urlString.append("http://maps.googleapis.com/maps/api/directions/json");
         urlString.append("?origin=");// from
-        urlString.append(Double.toString(sourcelat));
+        urlString.append(Double.toString(sourceLat));
         urlString.append(",");
         urlString
-                .append(Double.toString(sourcelog));
+                .append(Double.toString(sourceLng));
         urlString.append("&destination=");// to
         urlString
-                .append(Double.toString(destlat));
+                .append(Double.toString(destLat));
         urlString.append(",");
-        urlString.append(Double.toString(destlog));
+        urlString.append(Double.toString(destLng));
         urlString.append("&sensor=false&mode=driving&alternatives=true");
         return urlString.toString();
     }
@@ -2629,17 +2619,17 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     }
 
     /**
-     * Alarm tone for a new offer. r holds the latest tone, so notificationSoundStop stops only
-     * that one.
+     * Alarm tone for a new offer. ringtone holds the latest tone, so notificationSoundStop stops
+     * only that one.
      */
     private void notificationSound() {
         try {
 
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 
-            r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
 
-            r.play();
+            ringtone.play();
 
         } catch (Exception e) {
             LOGE(TAG, "Exception " + e.getMessage());
@@ -2647,16 +2637,16 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     }
 
     /**
-     * Notification tone for lost connectivity. It replaces r.
+     * Notification tone for lost connectivity. It replaces ringtone.
      */
     private void notificationSoundError() {
         try {
 
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
 
-            r.play();
+            ringtone.play();
 
         } catch (Exception e) {
             LOGE(TAG, "Exception " + e.getMessage());
@@ -2666,8 +2656,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     private void notificationSoundStop() {
         try {
 
-            if (r != null) {
-                r.stop();
+            if (ringtone != null) {
+                ringtone.stop();
 
             }
 
@@ -2784,7 +2774,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
      * The 200 threshold matches the credit checks in onCreate and the network and GPS dialogs.
      */
     private void buildAlertMessageNoCredit() {
-        MaterialDialog dialogNetworkMissing = new MaterialDialog.Builder(this)
+        MaterialDialog dialogNoCredit = new MaterialDialog.Builder(this)
                 .theme(Theme.LIGHT)
                 .titleColorRes(R.color.red)
                 .title("Not enough credit")
@@ -2794,8 +2784,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 .cancelable(false)
                 .buttonsGravity(GravityEnum.CENTER)
                 .build();
-        if (dialogNetworkMissing != null) {
-            dialogNetworkMissing.show();
+        if (dialogNoCredit != null) {
+            dialogNoCredit.show();
         }
     }
 
@@ -2883,14 +2873,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
      */
     public void RemoveJSONFile() {
         String dir = getFilesDir().getAbsolutePath();
-        File f0 = new File(dir, "json1.txt");
+        new File(dir, "json1.txt").delete();
 
-
-        f0.delete();
-
-        String dir1 = getFilesDir().getAbsolutePath();
-        File f01 = new File(dir1, "client.txt");
-        f01.delete();
+        new File(dir, "client.txt").delete();
 
 
     }
@@ -2898,11 +2883,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     /**
      * Deletes only the pending offer file.
      */
-    public void RemoveJSONFile1() {
+    public void RemoveOfferJSONFile() {
         String dir = getFilesDir().getAbsolutePath();
-        File f0 = new File(dir, "json.txt");
-
-        f0.delete();
+        new File(dir, "json.txt").delete();
 
     }
 
@@ -2911,9 +2894,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
      */
     public void RemoveSecondRideJSONFile() {
         String dir = getFilesDir().getAbsolutePath();
-        File f0 = new File(dir, "jsonRide2.txt");
-
-        f0.delete();
+        new File(dir, "jsonRide2.txt").delete();
 
     }
 
@@ -3045,7 +3026,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
         }
 
-        // Deletes jsonRide2.txt once its content is in json1.txt. checkSeconRide deletes it again,
+        // Deletes jsonRide2.txt once its content is in json1.txt. checkSecondRide deletes it again,
         // and that is harmless because delete on a missing file only returns false.
         RemoveSecondRideJSONFile();
 
@@ -3079,13 +3060,13 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         Intent intent = new Intent(this, FetchAddressIntentService.class);
 
         if (latitude != null) {
-            intent.putExtra("com.appcargo.shared.LATITUDE", latitude);
+            intent.putExtra(FetchAddress.LATITUDE, latitude);
         }
         if (longitude != null) {
-            intent.putExtra("com.appcargo.shared.LONGITUDE", longitude);
+            intent.putExtra(FetchAddress.LONGITUDE, longitude);
         }
 
-        intent.putExtra("com.appcargo.shared.RECEIVER", mResultReceiver);
+        intent.putExtra(FetchAddress.RECEIVER, mResultReceiver);
         startService(intent);
     }
 
@@ -3093,7 +3074,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
      * Promotes the queued second ride to current: copies its files over the first-ride files and
      * shows the way to the new pickup.
      */
-    public void checkSeconRide() {
+    public void checkSecondRide() {
 
         File file = getApplicationContext().getFileStreamPath("jsonRide2.txt");
 
