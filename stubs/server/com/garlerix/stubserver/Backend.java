@@ -101,14 +101,14 @@ class Backend {
         this.apiBase = apiBase;
         JsonNode root = M.readTree(seed);
         for (JsonNode n : root.path("users")) {
-            ObjectNode u = (ObjectNode) n.deepCopy();
+            ObjectNode u = n.deepCopy();
             u.set("_password", u.remove("password"));
             u.put("_active", u.path("active").asBoolean(false));
             u.remove("active");
             users.put(u.get("id").asLong(), u);
             nextUserId = Math.max(nextUserId, u.get("id").asLong() + 1);
         }
-        for (JsonNode n : root.path("promos")) promos.add((ObjectNode) n.deepCopy());
+        for (JsonNode n : root.path("promos")) promos.add(n.deepCopy());
     }
 
     synchronized void registerPaidBkash(String transactionId, String amount) {

@@ -42,7 +42,6 @@ public class LoadingActivity extends Activity {
 
         logo = (ImageView) findViewById(R.id.logo_img);
 
-        fade = new ObjectAnimator();
         fade = ObjectAnimator.ofFloat(logo, "alpha", 0f, 1f);
         fade.setInterpolator(new AccelerateDecelerateInterpolator());
         fade.setDuration(1500);

@@ -39,8 +39,7 @@ public class PriceDialog {
 
             if(price!=null)
             {
-                double fp = Double.parseDouble(price);
-                int newPrice = (int) fp;
+                int newPrice = (int) Double.parseDouble(price);
                 priceValue.setText(String.valueOf(newPrice));
             }
             if(currency!=null)

@@ -68,9 +68,7 @@ public class HistoryFragment extends BaseProgressBarFragment {
 				ridesArray=array;
 				for(int i=0;i<array.length;i++)
 				{
-					RidesJSON ride=new RidesJSON();
-					ride=array[i];
-					ridesList.add(ride);
+					ridesList.add(array[i]);
 					
 				}
 				

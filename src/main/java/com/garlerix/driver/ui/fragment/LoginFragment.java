@@ -45,8 +45,7 @@ public class LoginFragment extends BaseProgressBarFragment {
 	private UserLoginTask mAuthTask = null;
 	protected Activity mActivity;
 	public static LoginFragment newInstance() {
-		LoginFragment fragment = new LoginFragment();
-		return fragment;
+		return new LoginFragment();
 	}
 
 	public LoginFragment() {

@@ -37,9 +37,7 @@ public class WalletFragment extends Fragment {
 
 
     public static WalletFragment newInstance() {
-        WalletFragment fragment = new WalletFragment();
-
-        return fragment;
+        return new WalletFragment();
     }
 
     public WalletFragment() {
@@ -55,9 +53,7 @@ public class WalletFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wallet, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_wallet, container, false);
     }
 
     @Override
@@ -173,8 +169,7 @@ public class WalletFragment extends Fragment {
                 // With no stored user ID no request is made, and the result shows as service
                 // unavailable.
                 if (userId != null) {
-                    BKashJSON returnValue = API.payment().bKashPayment(userId, transactionId);
-                    return returnValue != null ? returnValue : null;
+                    return API.payment().bKashPayment(userId, transactionId);
                 } else {
                     return null;
                 }

@@ -13,8 +13,7 @@ public class AnimationUtil {
      * the slide starts. The height is read once here, so before layout it is 0 and nothing moves.
      */
     public static ObjectAnimator getShowFromTopAnimator(final View object) {
-        ObjectAnimator moveAnimator = new ObjectAnimator();
-        moveAnimator = ObjectAnimator.ofFloat(object, "translationY", -object.getHeight(), 0);
+        ObjectAnimator moveAnimator = ObjectAnimator.ofFloat(object, "translationY", -object.getHeight(), 0);
         moveAnimator.setInterpolator(new DecelerateInterpolator());
         moveAnimator.addListener(new ObjectAnimator.AnimatorListener() {
             @Override
@@ -43,8 +42,7 @@ public class AnimationUtil {
      * unlike GONE.
      */
     public static ObjectAnimator getHideToTopAnimator(final View object) {
-        ObjectAnimator moveAnimator = new ObjectAnimator();
-        moveAnimator = ObjectAnimator.ofFloat(object, "translationY", 0, -object.getHeight());
+        ObjectAnimator moveAnimator = ObjectAnimator.ofFloat(object, "translationY", 0, -object.getHeight());
         moveAnimator.setInterpolator(new AccelerateInterpolator());
         moveAnimator.addListener(new ObjectAnimator.AnimatorListener() {
             @Override

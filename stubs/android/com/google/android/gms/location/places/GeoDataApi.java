@@ -62,7 +62,7 @@ public class GeoDataApi {
         final List<Address> found = new ArrayList<>();
         Geocoder geocoder = new Geocoder(context);
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 final CountDownLatch done = new CountDownLatch(1);
                 geocoder.getFromLocationName(text, max, new Geocoder.GeocodeListener() {
                     @Override
