@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, job 1: the launcher opens login for a new user, the main screen for a stored login. */
+/** The launcher opens login for a new user, the main screen for a stored login. */
 public class StartTest extends AppTest {
 
     @Test

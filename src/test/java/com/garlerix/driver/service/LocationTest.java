@@ -15,7 +15,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 9: the driver's position reaches the server, and a ride's GPS distance is charged. */
+/** The driver's position reaches the server, and a ride's GPS distance is charged. */
 public class LocationTest extends AppTest {
 
     private int locationUpdates() {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 8: history, wallet and profile from the main screen's menu. */
+/** History, wallet and profile from the main screen's menu. */
 public class AccountTest extends AppTest {
 
     private MainActivity main;
@@ -49,7 +49,7 @@ public class AccountTest extends AppTest {
         String finishedAt = API.rides().getRides("1")[0].getFinishedAt();
         main = startMain();
         openMenuItem(R.id.historyButton);
-        final ListView list = (ListView) main.findViewById(R.id.list);
+        final ListView list = main.findViewById(R.id.list);
         waitFor("the rides", () -> list.getAdapter() != null && list.getChildCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getChildAt(0);

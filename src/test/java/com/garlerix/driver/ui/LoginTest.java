@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, jobs 2-4: log in, register and forgot password, from the app's start. */
+/** Log in, register and forgot password, from the app's start. */
 public class LoginTest extends AppTest {
 
     private LoginActivity login;
@@ -41,7 +41,7 @@ public class LoginTest extends AppTest {
     }
 
     private FormEditText field(int id) {
-        return (FormEditText) screen().findViewById(id);
+        return screen().findViewById(id);
     }
 
     private void fill(int id, String text) {
@@ -100,7 +100,7 @@ public class LoginTest extends AppTest {
     @Test
     public void showPasswordUnmasksAndMasksThePassword() {
         open();
-        CheckBox show = (CheckBox) screen().findViewById(R.id.chb_show_pass);
+        CheckBox show = screen().findViewById(R.id.chb_show_pass);
         TextView password = field(R.id.password_form);
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         show.setChecked(true);

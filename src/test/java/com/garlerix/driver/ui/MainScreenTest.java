@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the main screen and the ride, each job from the app's start against the stand-in server. */
+/** The main screen and the ride, each test from the app's start against the stand-in server. */
 public class MainScreenTest extends AppTest {
 
     private static String dialogTitle() {

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 7-12: a ride under way, from the app's start against the stand-in server. */
+/** A ride under way, from the app's start against the stand-in server. */
 public class RideFlowTest extends AppTest {
 
     private static final String PLACE = "Knez Mihailova 5, Belgrade";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 2-6: availability and one ride from offer to its end, against the stand-in server. */
+/** Availability and one ride from offer to its end, against the stand-in server. */
 public class RideTest extends AppTest {
 
     private static int visibility(MainActivity main, int id) {
@@ -44,7 +44,7 @@ public class RideTest extends AppTest {
         return ((TextView) view).getText().toString();
     }
 
-    private static void toast(int resId) {
+    private static void waitForToast(int resId) {
         waitFor("toast " + context().getString(resId),
                 () -> context().getString(resId).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -70,19 +70,19 @@ public class RideTest extends AppTest {
         AuthTokenUtil.setAuthToken(API.user().login("driver@example.com", "driver123").getAccessToken());
         main.findViewById(R.id.action_profile_btn).performClick();
         main.findViewById(R.id.switch_availability_btn).performClick();
-        toast(R.string.location_tracking_stopped);
+        waitForToast(R.string.location_tracking_stopped);
         assertEquals(Integer.valueOf(0), API.user().getById(1L).getAvailability());
         assertTrue(app.getUnboundServiceConnections().contains(tracking));
         assertFalse(app.getBoundServiceConnections().contains(tracking));
 
         main.findViewById(R.id.switch_availability_btn).performClick();
-        toast(R.string.location_tracking_started);
+        waitForToast(R.string.location_tracking_started);
         assertEquals(Integer.valueOf(1), API.user().getById(1L).getAvailability());
         assertTrue(app.getBoundServiceConnections().contains(tracking));
 
         server.stop();
         main.findViewById(R.id.switch_availability_btn).performClick();
-        toast(R.string.driver_finish_problem);
+        waitForToast(R.string.driver_finish_problem);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class RideTest extends AppTest {
         String id = acceptRide(main);
         API.drive().driverCancel(id, 1);
         main.findViewById(R.id.arrived_btn).performClick();
-        toast(R.string.driver_finish_problem);
+        waitForToast(R.string.driver_finish_problem);
         assertTrue(main.findViewById(R.id.arrived_btn).isClickable());
         assertEquals(View.INVISIBLE, visibility(main, R.id.progressBar));
         assertFalse(main.isProcessing());

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-/** Issue 3: the REST layer's rules, against the stand-in server. */
+/** The REST layer's rules, against the stand-in server. */
 public class RestApiTest extends AppTest {
 
     @Test

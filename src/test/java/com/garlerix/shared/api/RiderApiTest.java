@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: the shared API calls a rider makes, against the stand-in server. */
+/** The shared API calls a rider makes, against the stand-in server. */
 public class RiderApiTest extends AppTest {
 
     private static void loginAs(String email, String password) {
