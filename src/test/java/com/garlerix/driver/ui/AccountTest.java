@@ -62,7 +62,7 @@ public class AccountTest extends AppTest {
         idle();
         server.stop();
         main.findViewById(R.id.historyButton).performClick();
-        waitFor("the error toast", () -> main.getString(R.string.error_occured).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(main.getString(R.string.error_occured));
     }
 
     private static MaterialDialog dialog() {
@@ -121,7 +121,7 @@ public class AccountTest extends AppTest {
         assertEquals("Toyota Axio", text(R.id.car_model_form));
         ((EditText) main.findViewById(R.id.car_model_form)).setText("Toyota Corolla");
         main.findViewById(R.id.save_btn).performClick();
-        waitFor("the saved toast", () -> main.getString(R.string.update_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(main.getString(R.string.update_success));
         assertEquals("Toyota Corolla", API.user().getById(1L).getCarModel());
 
         main.onBackPressed();

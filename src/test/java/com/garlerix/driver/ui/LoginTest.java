@@ -17,7 +17,6 @@ import com.garlerix.shared.util.SharedPrefsUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -51,10 +50,6 @@ public class LoginTest extends AppTest {
     private void tap(int id) {
         screen().findViewById(id).performClick();
         idle();
-    }
-
-    private void waitForToast(final String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void logIn(String email, String password) {

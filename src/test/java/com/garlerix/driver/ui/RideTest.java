@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,8 +44,7 @@ public class RideTest extends AppTest {
     }
 
     private static void waitForToast(int resId) {
-        waitFor("toast " + context().getString(resId),
-                () -> context().getString(resId).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(context().getString(resId));
     }
 
     private String acceptRide(MainActivity main) {
